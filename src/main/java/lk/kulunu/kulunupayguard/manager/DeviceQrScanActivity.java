@@ -150,7 +150,7 @@ public final class DeviceQrScanActivity extends ManagerActivitySupport implement
                                         }
                                         String enrollmentId = DeviceIdentityQr.parse(barcode.getRawValue());
                                         if (enrollmentId != null && completed.compareAndSet(false, true)) {
-                                            if (workspaceDestination() == 3) {
+                                            if (getIntent().getBooleanExtra("workspace_scan", false)) {
                                                 startActivity(new Intent(this, RecordDetailActivity.class)
                                                         .putExtra("kind", "device")
                                                         .putExtra("record_id", enrollmentId));
