@@ -85,12 +85,17 @@ public final class StandInBackend {
     }
 
     /** The newest code mailed to this address for this purpose, or null. */
-    public synchronized String lastCode(String email, String purpose) throws Exception {
+    public synchronized String lastCode(String email, String purpose) {
         for (int index = mail.size() - 1; index >= 0; index--) {
             JSONObject item = mail.get(index);
             if (item.optString("to").equalsIgnoreCase(email) && item.optString("purpose").equals(purpose)) return item.optString("code");
         }
         return null;
+    }
+
+    /** The authenticator code of a base32 secret now, as a phone's authenticator app shows it. */
+    public static String authenticatorCode(String secret) throws Exception {
+        return Portal.totp(secret, java.time.Instant.now().getEpochSecond() / 30);
     }
 
     synchronized void send(String email, String purpose, String code) throws Exception {
