@@ -414,7 +414,7 @@ final class Portal {
             companies.put(new JSONObject().put("slug", company.slug()).put("name", company.info.getString("name")));
         }
         boolean mfa = identity.has("mfa_secret");
-        return new JSONObject().put("email", identity.getString("email")).put("mfa_enabled", mfa).put("mfa_required", mfa)
+        return new JSONObject().put("email", identity.getString("email")).put("mfa_enabled", mfa).put("mfa_required", mfa || identity.optBoolean("mfa_required"))
                 .put("mfa_verified", identity.optBoolean("mfa_verified")).put("verification_method", store.deviceVerification ? "email_code" : "password")
                 .put("applications", identity.getJSONArray("applications")).put("invitations", invitations).put("companies", companies);
     }

@@ -63,6 +63,64 @@ final class AppTestSupport {
         }
     }
 
+    /** Clicks the visible view under root whose text is exactly this. */
+    static void click(View root, String text) {
+        View target = find(root, text);
+        assertTrue("No \"" + text + "\" to click", target != null);
+        target.performClick();
+    }
+
+    static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks a button of the newest dialog. */
+    static void clickInDialog(String text) {
+        waitFor("a dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView label && label.getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** An account session for a portal person: password, then the emailed device code. */
+    static String accountToken(StandInBackend backend, String email, String password) throws Exception {
+        org.json.JSONObject challenge = AdminApiClient.staffEmailRequest("session", new org.json.JSONObject()
+                .put("email", email).put("password", password).put("client", "android").put("device_name", "Test"));
+        return AdminApiClient.staffEmailRequest("email/verify", new org.json.JSONObject()
+                .put("challenge_token", challenge.getString("challenge_token"))
+                .put("code", backend.lastCode(email, "email_code")).put("client", "android").put("trust_device", false))
+                .getString("account_token");
+    }
+
+    /** Signs in at a company with username and password, as the sign-in screen stores it. */
+    static ManagerConfigRepository signedIn(String company, String companyName, String username, String password) throws Exception {
+        backend();
+        ManagerConfigRepository config = new ManagerConfigRepository(context());
+        config.selectCompany(company, companyName);
+        String base = config.getBackendBaseUrl();
+        AdminApiClient.SessionResult session = AdminApiClient.signIn(base, username, password);
+        config.saveSession(base, username, session.getSessionToken(), session.getRole(), base);
+        return config;
+    }
+
+    static ManagerConfigRepository admin() throws Exception {
+        return signedIn("acme", "Acme Mobile", "admin", "acme-admin-pass");
+    }
+
+    static ManagerConfigRepository staff() throws Exception {
+        return signedIn("acme", "Acme Mobile", "staff", "acme-staff-pass");
+    }
+
     static void waitForText(Activity activity, String expected) {
         waitFor("\"" + expected + "\" on screen", () -> screenText(activity).contains(expected));
     }
