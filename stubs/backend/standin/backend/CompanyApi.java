@@ -14,7 +14,7 @@ final class CompanyApi {
     private static final long REAUTH_SECONDS = 600;
     private final Store store;
     private final Portal portal;
-    private final Records records;
+    final Records records;
     private final Finance finance;
 
     CompanyApi(Store store, Portal portal) throws Exception {

@@ -93,6 +93,13 @@ public final class StandInBackend {
         return null;
     }
 
+    /** The customer's phone fetched its pending comparison code (the Guard app's side of identification). */
+    public boolean phoneAnswersIdentification(String company, String enrollmentId) throws Exception {
+        synchronized (store) {
+            return this.company.records.phoneResponds(store.companies.get(company), enrollmentId);
+        }
+    }
+
     /** The authenticator code of a base32 secret now, as a phone's authenticator app shows it. */
     public static String authenticatorCode(String secret) throws Exception {
         return Portal.totp(secret, java.time.Instant.now().getEpochSecond() / 30);

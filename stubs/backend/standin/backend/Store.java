@@ -55,6 +55,7 @@ final class Store {
             JSONArray grants = company.info.optJSONArray("grants");
             for (int g = 0; grants != null && g < grants.length(); g++) company.grants.add(grants.getJSONObject(g));
         }
+        for (Company company : companies.values()) seedRecords(company);
         JSONArray staff = seed.getJSONArray("staff");
         for (int i = 0; i < staff.length(); i++) {
             JSONObject member = staff.getJSONObject(i);
@@ -69,7 +70,33 @@ final class Store {
         }
     }
 
-    String number() throws Exception {
+    /** Forms, devices and customer accounts from the seed; "last_seen_minutes_ago" becomes a time before now. */
+    private void seedRecords(Company company) throws Exception {
+        JSONArray forms = company.info.optJSONArray("forms");
+        for (int i = 0; forms != null && i < forms.length(); i++) {
+            JSONObject form = forms.getJSONObject(i);
+            form.put("documents", new JSONObject()).put("revision", 1).put("archive_revision", 1).put("archived_at", JSONObject.NULL)
+                    .put("created_at", now()).put("updated_at", now()).put("guarantor", JSONObject.NULL).put("payment_plan", JSONObject.NULL);
+            if (!form.getString("status").equals("DRAFT")) form.put("submitted_at", now());
+            company.forms.put(form.getString("form_id"), form);
+        }
+        JSONArray devices = company.info.optJSONArray("devices");
+        for (int i = 0; devices != null && i < devices.length(); i++) {
+            JSONObject device = devices.getJSONObject(i);
+            String seen = Instant.now().minusSeconds(60L * device.optLong("last_seen_minutes_ago", 0)).toString();
+            device.remove("last_seen_minutes_ago");
+            device.put("last_seen_at", seen).put("last_heartbeat_at", seen).put("updated_at", seen).put("management_provider", "lab_custom_dpc")
+                    .put("revision", 1).put("archive_revision", 1).put("archived_at", JSONObject.NULL).put("device_activity", new JSONArray());
+            company.devices.put(device.getString("enrollment_id"), device);
+        }
+        JSONArray contracts = company.info.optJSONArray("contracts");
+        for (int i = 0; contracts != null && i < contracts.length(); i++) {
+            JSONObject sale = contracts.getJSONObject(i);
+            Finance.contract(company, sale.getString("contract_id"), sale, sale.optString("enrollment_id", null));
+        }
+    }
+
+    String number() {
         return String.valueOf(nextNumber++);
     }
 
