@@ -37,7 +37,7 @@ final class AppTestSupport {
     static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < deadline);
             try {
@@ -67,6 +67,7 @@ final class AppTestSupport {
     static void click(View root, String text) {
         View target = find(root, text);
         assertTrue("No \"" + text + "\" to click", target != null);
+        while (!target.isClickable() && target.getParent() instanceof View parent) target = parent;
         target.performClick();
     }
 
@@ -113,6 +114,24 @@ final class AppTestSupport {
         return config;
     }
 
+    /** The visible text inputs under root, in screen order. */
+    static java.util.List<android.widget.EditText> inputs(View root) {
+        java.util.List<android.widget.EditText> found = new java.util.ArrayList<>();
+        gather(root, found);
+        return found;
+    }
+
+    private static void gather(View view, java.util.List<android.widget.EditText> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.widget.EditText input) found.add(input);
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) gather(group.getChildAt(i), found);
+    }
+
+    static AdminApiClient adminClient() throws Exception {
+        ManagerConfigRepository config = new ManagerConfigRepository(context());
+        return new AdminApiClient(config.getBackendBaseUrl(), config.getAdminSessionToken());
+    }
+
     static ManagerConfigRepository admin() throws Exception {
         return signedIn("acme", "Acme Mobile", "admin", "acme-admin-pass");
     }
@@ -122,6 +141,10 @@ final class AppTestSupport {
     }
 
     static void waitForText(Activity activity, String expected) {
-        waitFor("\"" + expected + "\" on screen", () -> screenText(activity).contains(expected));
+        try {
+            waitFor("\"" + expected + "\" on screen", () -> screenText(activity).contains(expected));
+        } catch (AssertionError missing) {
+            throw new AssertionError(missing.getMessage() + "; the screen shows:\n" + screenText(activity));
+        }
     }
 }
