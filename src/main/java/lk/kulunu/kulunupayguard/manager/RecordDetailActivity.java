@@ -238,7 +238,7 @@ public final class RecordDetailActivity extends ManagerActivitySupport {
                 // as the next chunk would cross 12 MB. For example, 12,580,000 bytes buffered plus
                 // an 8192-byte read is 12,588,192, which is over 12,582,912 and fails. A file of
                 // exactly 12 MB passes.
-                byte[] bytes; try (InputStream input = getContentResolver().openInputStream(uri); ByteArrayOutputStream output = new ByteArrayOutputStream()) { if (input == null) throw new java.io.IOException("File unavailable"); byte[] buffer = new byte[8192]; int read; while ((read = input.read(buffer)) != -1) { if (output.size() + read > 12 * 1024 * 1024) throw new java.io.IOException("Choose a file smaller than 12 MB"); output.write(buffer, 0, read); } bytes = output.toByteArray(); }
+                byte[] bytes; try (InputStream input = getContentResolver().openInputStream(uri); ByteArrayOutputStream output = new ByteArrayOutputStream()) { if (input == null) throw new java.io.IOException("File unavailable"); byte[] buffer = new byte[8192]; int read; while ((read = input.read(buffer)) != -1) { if (output.size() + read > 12 * 1024 * 1024) throw new IllegalArgumentException("Choose a file smaller than 12 MB"); output.write(buffer, 0, read); } bytes = output.toByteArray(); }
                 // If the provider gives no type, the upload is sent as application/octet-stream.
                 // If it gives no display name, the name stays "document".
                 return buildClientFromStoredSession().replaceDocument(formId, slot, name, type == null ? "application/octet-stream" : type, bytes, reason); },

@@ -114,6 +114,15 @@ final class AppTestSupport {
         return config;
     }
 
+    /** The text of the newest dialog while it shows, else "". */
+    static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return "";
+        StringBuilder text = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
     /** The visible text inputs under root, in screen order. */
     static java.util.List<android.widget.EditText> inputs(View root) {
         java.util.List<android.widget.EditText> found = new java.util.ArrayList<>();

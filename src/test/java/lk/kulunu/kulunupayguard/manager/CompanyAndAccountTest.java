@@ -85,7 +85,7 @@ public class CompanyAndAccountTest {
         AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
         AppTestSupport.waitForText(activity, "Beta Phones");
         AppTestSupport.click(activity, "Edit details");
-        AppTestSupport.waitFor("the application form", () -> dialogText().contains("Company name"));
+        AppTestSupport.waitFor("the application form", () -> AppTestSupport.dialogText().contains("Company name"));
         EditText name = firstInput(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
         name.setText("Beta Phones Kandy");
         AppTestSupport.clickInDialog("Save");
@@ -110,7 +110,7 @@ public class CompanyAndAccountTest {
         EditText code = firstInput(activity.getWindow().getDecorView());
         code.setText(StandInBackend.authenticatorCode(secret));
         AppTestSupport.click(activity, "Verify");
-        AppTestSupport.waitFor("the recovery codes", () -> dialogText().contains("I saved these codes"));
+        AppTestSupport.waitFor("the recovery codes", () -> AppTestSupport.dialogText().contains("I saved these codes"));
         AppTestSupport.clickInDialog("I saved these codes");
         AppTestSupport.clickInDialog("Continue");
 
@@ -121,26 +121,13 @@ public class CompanyAndAccountTest {
         AppTestSupport.waitForText(activity, "Trusted devices");
         AppTestSupport.click(activity, "Trusted devices");
         AppTestSupport.waitFor("the device list", () -> AppTestSupport.screenText(activity).contains("Second phone")
-                || dialogText().contains("Second phone"));
+                || AppTestSupport.dialogText().contains("Second phone"));
         AppTestSupport.clickInDialog("Forget this device");
-        AppTestSupport.waitFor("the email check", () -> dialogText().contains("Verify your email"));
+        AppTestSupport.waitFor("the email check", () -> AppTestSupport.dialogText().contains("Verify your email"));
         EditText emailCode = firstInput(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
         emailCode.setText(backend.lastCode("setup@example.com", "email_reauth"));
         AppTestSupport.clickInDialog("Verify and continue");
-        AppTestSupport.waitFor("the device to be forgotten", () -> dialogText().contains("No devices are remembered"));
-    }
-
-    private static String dialogText() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return "";
-        StringBuilder text = new StringBuilder();
-        collectText(dialog.getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collectText(android.view.View view, StringBuilder text) {
-        if (view instanceof android.widget.TextView label) text.append(label.getText()).append('\n');
-        if (view instanceof android.view.ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collectText(group.getChildAt(i), text);
+        AppTestSupport.waitFor("the device to be forgotten", () -> AppTestSupport.dialogText().contains("No devices are remembered"));
     }
 
     private static EditText firstInput(android.view.View view) {
