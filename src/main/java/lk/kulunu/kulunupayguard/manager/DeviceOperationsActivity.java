@@ -201,7 +201,7 @@ public final class DeviceOperationsActivity extends ManagerActivitySupport {
     private JSONObject agreement(AdminApiClient client) throws Exception {
         String formId = device.optString("form_id", "");
         if (formId.isBlank()) throw new IllegalArgumentException("This device has no enrollment form with an agreement.");
-        JSONArray documents = client.fetchCustomerEnrollment(formId).optJSONArray("documents");
+        JSONArray documents = client.fetchCustomerEnrollment(formId).getJSONObject("customer_enrollment").optJSONArray("documents");
         for (int index = 0; documents != null && index < documents.length(); index++) {
             JSONObject item = documents.optJSONObject(index);
             if (item != null && DocumentSlot.AGREEMENT.backendDocumentType.equals(item.optString("document_type"))) {

@@ -16,6 +16,8 @@ final class StaffErrorMessages {
             Map.entry("PAYMENT_DATE_IN_FUTURE", "The payment date cannot be in the future."),
             Map.entry("CONTRACT_CANCELLED", "This customer account is cancelled."),
             Map.entry("FINANCE_CONTRACT_NOT_FOUND", "This customer account was not found."),
+            Map.entry("DEVICE_RELEASED", "This phone was released from management."),
+            Map.entry("DEVICE_NOT_ACTIVATED", "This phone has not been activated yet."),
             Map.entry("REVISION_CONFLICT", "Someone else changed this. Reload and try again."),
             Map.entry("RESPONSE_UNAVAILABLE", "The server sent an unexpected answer. Try again shortly."));
 
