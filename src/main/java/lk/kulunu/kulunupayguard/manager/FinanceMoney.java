@@ -24,7 +24,9 @@ final class FinanceMoney {
     }
 
     static String format(long amountMinor) {
-        return "Rs. " + NumberFormat.getNumberInstance(Locale.forLanguageTag("en-LK"))
-                .format(BigDecimal.valueOf(amountMinor, 2));
+        var format = NumberFormat.getNumberInstance(Locale.forLanguageTag("en-LK"));
+        // Money always shows both cent digits: 1050 minor units is "Rs. 10.50".
+        format.setMinimumFractionDigits(2);
+        return "Rs. " + format.format(BigDecimal.valueOf(amountMinor, 2));
     }
 }

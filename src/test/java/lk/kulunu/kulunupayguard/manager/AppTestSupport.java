@@ -136,6 +136,15 @@ final class AppTestSupport {
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) gather(group.getChildAt(i), found);
     }
 
+    /** Gives the phone a validated internet connection, as screens that check for one need. */
+    static void online() {
+        android.net.ConnectivityManager manager = context().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
     static AdminApiClient adminClient() throws Exception {
         ManagerConfigRepository config = new ManagerConfigRepository(context());
         return new AdminApiClient(config.getBackendBaseUrl(), config.getAdminSessionToken());
