@@ -166,6 +166,12 @@ public final class EnrollmentWorkflowActivity extends ManagerActivitySupport {
             @Override public void unauthorized(Exception error) { handleUnauthorized(error); }
         });
         restoreLocalDraft();
+        // A recreated activity resumes the step from the bundle. A fresh launch uses the step
+        // stored in the local draft, which defaults to 0. It is read before anything below
+        // saves the draft with the current step.
+        wizardStep = savedInstanceState == null
+                ? localDraft.read().optInt("wizard_step", 0)
+                : savedInstanceState.getInt("wizard_step", 0);
         wireListeners();
         findViewById(R.id.enrollmentNewButton).setOnClickListener(v -> {
             if (isTaskRunning()) return;
@@ -192,12 +198,6 @@ public final class EnrollmentWorkflowActivity extends ManagerActivitySupport {
         populateDistrictOptions(selectedValue(provinceSpinner), selectedValue(districtSpinner));
         renderDocumentStates();
         updateAllDerivedViews();
-
-        // A recreated activity resumes the step from the bundle. A fresh launch uses the step
-        // stored in the local draft, which defaults to 0.
-        wizardStep = savedInstanceState == null
-                ? localDraft.read().optInt("wizard_step", 0)
-                : savedInstanceState.getInt("wizard_step", 0);
         wireWizard();
         showWizardStep(wizardStep);
         if (finalized) {
