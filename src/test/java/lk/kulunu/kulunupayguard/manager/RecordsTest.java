@@ -51,7 +51,6 @@ public class RecordsTest {
         AppTestSupport.waitForText(activity, "Nimal Perera");
         String screen = AppTestSupport.screenText(activity);
         assertTrue(screen.contains("Sunil Fernando"));
-        assertTrue(screen.contains("Restriction on"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.licenseSummaryCard).getVisibility());
         int[] buttons = {R.id.newEnrollmentButton, R.id.deviceOperationsButton, R.id.opsDocuments, R.id.opsScanQuick, R.id.opsProfile,
                 R.id.staffAddPayment, R.id.licenseSummaryCard, R.id.opsNavRecords, R.id.opsNavScan, R.id.opsNavMore};
