@@ -161,7 +161,7 @@ public class EnrollmentTest {
         Intent intent = new Intent(AppTestSupport.context(), ProvisioningQrActivity.class).putExtra("form_id", "opacme01")
                 .putExtra("enrollment_id", workflow.getString("enrollment_id")).putExtra("workflow_kind", "lab_qr")
                 .putExtra("qr_status", session.getString("provisioning_qr_status")).putExtra("qr_expires_at", session.getString("expires_at"))
-                .putExtra("backend_api_url", session.getString("api_base_url")).putExtra("install_url", workflow.getString("install_url"))
+                .putExtra("install_url", workflow.getString("install_url"))
                 .putExtra("install_qr_svg", workflow.getString("install_qr_svg")).putExtra("one_time_code", workflow.getString("one_time_code"))
                 .putExtra("qr_svg", workflow.getString("qr_svg")).putExtra("workflow_summary", "Set up Galaxy A15");
         ProvisioningQrActivity activity = Robolectric.buildActivity(ProvisioningQrActivity.class, intent).setup().get();
