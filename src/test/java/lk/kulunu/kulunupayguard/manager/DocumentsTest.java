@@ -53,15 +53,15 @@ public class DocumentsTest {
     @Test
     public void uploadedDocumentIsKeptWithItsHistoryAndPreviews() throws Exception {
         AppTestSupport.staff();
-        RecordDetailActivity activity = filesTab("opacme01");
+        RecordDetailActivity activity = filesTab("opdocs01");
         upload(activity, "Upload file", PickedFiles.pick("front.png", "image/png", PickedFiles.png(0xff2266aa)));
         AppTestSupport.waitForText(activity, "Current · version 1");
         upload(activity, "Replace file · keep history", PickedFiles.pick("front-2.png", "image/png", PickedFiles.png(0xff22aa66)));
         AppTestSupport.waitForText(activity, "Current · version 2");
-        JSONObject document = current("opacme01", "front_national_id");
+        JSONObject document = current("opdocs01", "front_national_id");
         assertEquals(2, document.getJSONArray("versions").length());
 
-        Intent view = new Intent(AppTestSupport.context(), DocumentViewerActivity.class).putExtra("form_id", "opacme01")
+        Intent view = new Intent(AppTestSupport.context(), DocumentViewerActivity.class).putExtra("form_id", "opdocs01")
                 .putExtra("document_type", "front_national_id").putExtra("version", 2).putExtra("sha256", document.getString("sha256"))
                 .putExtra("mime_type", "image/png").putExtra("file_name", "front-2.png");
         DocumentViewerActivity viewer = Robolectric.buildActivity(DocumentViewerActivity.class, view).setup().get();
@@ -74,10 +74,10 @@ public class DocumentsTest {
     @Test
     public void previewRefusesADocumentWhoseHashDiffers() throws Exception {
         AppTestSupport.staff();
-        RecordDetailActivity activity = filesTab("opacme02");
+        RecordDetailActivity activity = filesTab("opdocs02");
         upload(activity, "Upload file", PickedFiles.pick("id-back.png", "image/png", PickedFiles.png(0xff000000)));
         AppTestSupport.waitForText(activity, "Current · version 1");
-        Intent view = new Intent(AppTestSupport.context(), DocumentViewerActivity.class).putExtra("form_id", "opacme02")
+        Intent view = new Intent(AppTestSupport.context(), DocumentViewerActivity.class).putExtra("form_id", "opdocs02")
                 .putExtra("document_type", "front_national_id").putExtra("version", 1).putExtra("sha256", "ab".repeat(32))
                 .putExtra("mime_type", "image/png");
         DocumentViewerActivity viewer = Robolectric.buildActivity(DocumentViewerActivity.class, view).setup().get();
@@ -87,7 +87,7 @@ public class DocumentsTest {
     @Test
     public void fileOverTwelveMegabytesIsRefusedBeforeUpload() throws Exception {
         AppTestSupport.staff();
-        RecordDetailActivity activity = filesTab("opacme01");
+        RecordDetailActivity activity = filesTab("opdocs02");
         upload(activity, "Upload file", PickedFiles.pick("huge.pdf", "application/pdf", new byte[12 * 1024 * 1024 + 10]));
         AppTestSupport.waitFor("the size refusal", () -> AppTestSupport.dialogText().contains("Choose a file smaller than 12 MB"));
     }

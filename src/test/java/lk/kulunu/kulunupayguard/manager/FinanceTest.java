@@ -42,8 +42,7 @@ public class FinanceTest {
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         AppTestSupport.waitFor("the search", () -> !AppTestSupport.screenText(activity).contains("Sunil Fernando"));
         AppTestSupport.click(activity, "Open account");
-        AppTestSupport.waitForText(activity, "Customer account");
-        assertTrue(AppTestSupport.screenText(activity).contains("Remaining balance"));
+        AppTestSupport.waitForText(activity, "Remaining balance");
         activity.findViewById(R.id.paymentRecordAction).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(RecordPaymentActivity.class.getName(), next.getComponent().getClassName());

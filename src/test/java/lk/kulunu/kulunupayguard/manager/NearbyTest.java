@@ -92,6 +92,28 @@ public class NearbyTest {
         AppTestSupport.clickInDialog(activity.getString(R.string.nearby_install));
         AppTestSupport.waitFor("the Guard check", () -> status(activity).contains(activity.getString(R.string.nearby_error_apk)));
         assertEquals(0, pushes.list().length);
+        activity.findViewById(R.id.nearbyVerifyButton).performClick();
+        AppTestSupport.waitFor("the activation check", () -> status(activity).equals("Waiting for Guard to connect."));
+    }
+
+    @Test
+    public void interruptedInstallationIsRecoveredFromTheJournal() throws Exception {
+        phone(new JSONObject());
+        NearbyEnrollmentActivity first = setupScreen();
+        String enrollment = first.getIntent().getStringExtra("enrollment_id");
+        String identity = NearbyRecoveryChecks.identity("R58N12ABC\n", "\n", "adb-R58N12ABC-xY12zq\n", "0123456789abcdef\n");
+        new NearbySetupJournal(first, enrollment).begin(new NearbyAdbClient.Inspection("Galaxy A35", 34,
+                "samsung/a35/a35:14/UP1A/1:user/release-keys", identity, false));
+        NearbyEnrollmentActivity activity = Robolectric.buildActivity(NearbyEnrollmentActivity.class, first.getIntent()).setup().get();
+        AppTestSupport.waitForText(activity, activity.getString(R.string.nearby_recovery_title));
+        activity.findViewById(R.id.nearbyCheckInstallation).performClick();
+        AppTestSupport.waitFor("the request to reconnect", () -> status(activity).contains("pairing window"));
+        pairManually(activity, phone.code);
+        AppTestSupport.waitFor("pairing", () -> status(activity).equals(activity.getString(R.string.nearby_paired)));
+        activity.findViewById(R.id.nearbyInspectButton).performClick();
+        AppTestSupport.waitFor("the installation check", () -> !activity.isTaskRunning() && !status(activity).startsWith("Connected")
+                && !status(activity).equals(activity.getString(R.string.nearby_paired)));
+        assertEquals(activity.getString(R.string.nearby_installation_missing), status(activity));
     }
 
     @Test
