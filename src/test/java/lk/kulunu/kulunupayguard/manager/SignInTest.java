@@ -99,6 +99,32 @@ public class SignInTest {
     }
 
     @Test
+    public void resentCodeReplacesTheFirstOne() throws Exception {
+        System.setProperty("backend.resendAfter", "1");
+        try {
+            LoginActivity activity = open();
+            signIn(activity, "admin@acme.example", "personal-admin-pass");
+            waitForChallenge(activity);
+            String first = backend.lastCode("admin@acme.example", "email_code");
+            android.widget.Button resend = activity.findViewById(R.id.emailResendCode);
+            Thread.sleep(1100);
+            AppTestSupport.waitFor("the resend button", () -> {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                return resend.isEnabled();
+            });
+            resend.performClick();
+            AppTestSupport.waitFor("a new code", () -> !activity.isTaskRunning()
+                    && !first.equals(backend.lastCode("admin@acme.example", "email_code")));
+            enterCode(activity, first);
+            AppTestSupport.waitForText(activity, "Check the email code");
+            enterCode(activity, backend.lastCode("admin@acme.example", "email_code"));
+            assertOpensWorkspace(activity);
+        } finally {
+            System.clearProperty("backend.resendAfter");
+        }
+    }
+
+    @Test
     public void wrongEmailCodeIsRefusedAndCancelReturnsToTheForm() {
         LoginActivity activity = open();
         signIn(activity, "staff@acme.example", "personal-staff-pass");
