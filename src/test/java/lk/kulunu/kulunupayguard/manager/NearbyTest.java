@@ -116,6 +116,38 @@ public class NearbyTest {
         assertEquals(activity.getString(R.string.nearby_installation_missing), status(activity));
     }
 
+    /** Plays the network: the phone's service appears and resolves to the stand-in phone's port. */
+    private static void announce(String type, String name, int port) throws Exception {
+        android.net.nsd.NsdManager nsd = AppTestSupport.context().getSystemService(android.net.nsd.NsdManager.class);
+        org.robolectric.shadows.ShadowNsdManager shadow = org.robolectric.shadow.api.Shadow.extract(nsd);
+        android.net.nsd.NsdServiceInfo found = new android.net.nsd.NsdServiceInfo();
+        found.setServiceName(name);
+        found.setServiceType(type + ".");
+        AppTestSupport.waitFor("discovery of " + type, () -> !shadow.getDiscoveryListeners(type).isEmpty());
+        for (android.net.nsd.NsdManager.DiscoveryListener listener : shadow.getDiscoveryListeners(type)) listener.onServiceFound(found);
+        AppTestSupport.waitFor("the resolve request", () -> !shadow.getResolveListeners(found).isEmpty());
+        android.net.nsd.NsdServiceInfo resolved = new android.net.nsd.NsdServiceInfo();
+        resolved.setServiceName(name);
+        resolved.setServiceType(type + ".");
+        resolved.setHost(java.net.InetAddress.getByName("127.0.0.1"));
+        resolved.setPort(port);
+        for (android.net.nsd.NsdManager.ResolveListener listener : shadow.getResolveListeners(found)) listener.onServiceResolved(resolved);
+    }
+
+    @Test
+    public void discoveredPhoneIsPairedWithItsCodeAndConnected() throws Exception {
+        phone(new JSONObject());
+        NearbyEnrollmentActivity activity = setupScreen();
+        announce("_adb-tls-pairing._tcp", "adb-R58N12ABC-xY12zq", phone.pairingPort);
+        AppTestSupport.waitFor("the code sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.nearbySheetCode) != null);
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.nearbySheetCode)).setText(phone.code);
+        sheet.findViewById(R.id.nearbySheetConnect).performClick();
+        announce("_adb-tls-connect._tcp", "adb-R58N12ABC-xY12zq", phone.connectPort);
+        AppTestSupport.waitFor("the inspection", () -> status(activity).startsWith("Connected · Galaxy A35"));
+    }
+
     @Test
     public void wrongPairingCodeIsRefused() throws Exception {
         phone(new JSONObject());
