@@ -44,12 +44,7 @@ final class Finance {
         long upfront = terms.optLong("upfront_minor", -1);
         int count = terms.optInt("installment_count", -1);
         String interval = terms.optString("interval");
-        LocalDate first;
-        try {
-            first = LocalDate.parse(terms.optString("first_due_date"));
-        } catch (DateTimeParseException bad) {
-            throw Reply.fail(400, "INVALID_PAYMENT_PLAN");
-        }
+        LocalDate first = date(terms.optString("first_due_date"), "INVALID_PAYMENT_PLAN");
         long financed = total - upfront;
         if (total <= 0 || upfront < 0 || count < 1 || count > 120 || financed < count
                 || !(interval.equals("MONTHLY") || interval.equals("WEEKLY"))) throw Reply.fail(400, "INVALID_PAYMENT_PLAN");
@@ -63,6 +58,15 @@ final class Finance {
         return new JSONObject().put("total_price_minor", total).put("upfront_minor", upfront).put("financed_minor", financed)
                 .put("installment_count", count).put("interval", interval).put("first_due_date", first.toString())
                 .put("min_installment_minor", base).put("max_installment_minor", base + (extra > 0 ? 1 : 0)).put("installments", installments);
+    }
+
+    /** A yyyy-MM-dd date, or a 400 with this code. */
+    private static LocalDate date(String text, String code) {
+        try {
+            return LocalDate.parse(text);
+        } catch (DateTimeParseException bad) {
+            throw Reply.fail(400, code);
+        }
     }
 
     /** A new ACTIVE customer account from a sale; the same reference again answers with the same account. */
@@ -161,12 +165,7 @@ final class Finance {
         if (!"ACTIVE".equals(contract.getString("status"))) throw Reply.fail(409, "CONTRACT_CANCELLED");
         long amount = body.optLong("amount_minor", 0);
         String method = body.optString("method");
-        LocalDate received;
-        try {
-            received = LocalDate.parse(body.optString("received_on"));
-        } catch (DateTimeParseException bad) {
-            throw Reply.fail(400, "INVALID_PAYMENT");
-        }
+        LocalDate received = date(body.optString("received_on"), "INVALID_PAYMENT");
         if (!reference.matches("[A-Z0-9][A-Z0-9._:/-]{2,79}") || amount < 1 || !(method.equals("CASH") || method.equals("BANK_TRANSFER"))
                 || body.optString("note").length() > 240 || received.isBefore(LocalDate.of(2000, 1, 1))) throw Reply.fail(400, "INVALID_PAYMENT");
         if (received.isAfter(LocalDate.now(COLOMBO))) throw Reply.fail(400, "PAYMENT_DATE_IN_FUTURE");

@@ -116,8 +116,9 @@ final class Portal {
     private void mail(JSONObject challenge) throws Exception {
         String code = StandInBackend.digits(6);
         challenge.put("code", code).put("sent_at", Instant.now().toString()).put("sends", challenge.getInt("sends") + 1);
-        // Unknown addresses get a challenge too, so the answer does not tell who has an account; no mail goes out.
-        if (store.identities.containsKey(challenge.getString("email"))) store.server.send(challenge.getString("email"), challenge.getString("kind"), code);
+        // Unknown addresses get a sign-in challenge too, so the answer does not tell who has an
+        // account; no mail goes out. A re-check always goes to the signed-in person's address.
+        if (store.identities.containsKey(challenge.getString("email")) || challenge.getString("kind").equals("email_reauth")) store.server.send(challenge.getString("email"), challenge.getString("kind"), code);
     }
 
     private static String hint(String email) throws Exception {
