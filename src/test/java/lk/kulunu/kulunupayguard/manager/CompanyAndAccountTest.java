@@ -86,7 +86,7 @@ public class CompanyAndAccountTest {
         AppTestSupport.waitForText(activity, "Beta Phones");
         AppTestSupport.click(activity, "Edit details");
         AppTestSupport.waitFor("the application form", () -> AppTestSupport.dialogText().contains("Company name"));
-        EditText name = firstInput(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText name = AppTestSupport.inputs(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0);
         name.setText("Beta Phones Kandy");
         AppTestSupport.clickInDialog("Save");
         AppTestSupport.waitForText(activity, "Beta Phones Kandy");
@@ -107,7 +107,7 @@ public class CompanyAndAccountTest {
         AppTestSupport.click(activity, "Set up authenticator");
         AppTestSupport.waitForText(activity, "Setup key: ");
         String secret = AppTestSupport.screenText(activity).lines().filter(line -> line.startsWith("Setup key: ")).findFirst().orElseThrow().substring(11);
-        EditText code = firstInput(activity.getWindow().getDecorView());
+        EditText code = AppTestSupport.inputs(activity.getWindow().getDecorView()).get(0);
         code.setText(StandInBackend.authenticatorCode(secret));
         AppTestSupport.click(activity, "Verify");
         AppTestSupport.waitFor("the recovery codes", () -> AppTestSupport.dialogText().contains("I saved these codes"));
@@ -124,20 +124,9 @@ public class CompanyAndAccountTest {
                 || AppTestSupport.dialogText().contains("Second phone"));
         AppTestSupport.clickInDialog("Forget this device");
         AppTestSupport.waitFor("the email check", () -> AppTestSupport.dialogText().contains("Verify your email"));
-        EditText emailCode = firstInput(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText emailCode = AppTestSupport.inputs(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0);
         emailCode.setText(backend.lastCode("setup@example.com", "email_reauth"));
         AppTestSupport.clickInDialog("Verify and continue");
         AppTestSupport.waitFor("the device to be forgotten", () -> AppTestSupport.dialogText().contains("No devices are remembered"));
-    }
-
-    private static EditText firstInput(android.view.View view) {
-        if (view instanceof EditText input && view.isShown()) return input;
-        if (view instanceof android.view.ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = firstInput(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
