@@ -257,7 +257,7 @@ final class Records {
                 .put("provider_status", "READY").put("control_mode", "device_owner")
                 .put("sale_record", new JSONObject().put("enrollment_status", "AWAITING_DEVICE"))
                 .put("provisioning_session", new JSONObject().put("provisioning_qr_status", "ACTIVE")
-                        .put("expires_at", device.getString("code_expires_at")))
+                        .put("expires_at", device.getString("code_expires_at")).put("api_base_url", call.base))
                 .put("enrollment_plan", new JSONObject().put("summary", "Set up " + device.optString("device_model") + " for " + device.optString("customer_name")))
                 .put("install_url", installUrl).put("install_qr_svg", svg(installUrl)).put("one_time_code", code).put("qr_svg", svg(activation));
     }

@@ -4,8 +4,8 @@ import java.net.URI;
 
 /** Known production API origins. */
 public final class ApiOrigins {
-    public static final String PRIMARY = "https://api.service-one.example/api/v1";
-    public static final String LEGACY = "https://api.service-two.example/api/v1";
+    public static final String PRIMARY = "https://api.backend.example/api/v1";
+    public static final String LEGACY = "https://api.previous-backend.example/api/v1";
 
     private ApiOrigins() {}
 
@@ -43,8 +43,8 @@ public final class ApiOrigins {
     private static boolean productionHost(URI uri) {
         return https(uri)
                 && port(uri) == 443
-                && ("api.service-one.example".equalsIgnoreCase(uri.getHost())
-                || "api.service-two.example".equalsIgnoreCase(uri.getHost()));
+                && ("api.backend.example".equalsIgnoreCase(uri.getHost())
+                || "api.previous-backend.example".equalsIgnoreCase(uri.getHost()));
     }
 
     /**

@@ -7,5 +7,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 44;
   public static final String VERSION_NAME = "0.7.21";
   public static final boolean NEARBY_GUARD_RELEASE = true;
-  public static final String ADMIN_BACKEND_BASE_URL = "https://api.service.example/api/v1";
+  public static final String ADMIN_BACKEND_BASE_URL = "https://api.backend.example/api/v1";
 }

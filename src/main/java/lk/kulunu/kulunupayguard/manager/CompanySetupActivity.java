@@ -63,7 +63,7 @@ public final class CompanySetupActivity extends ManagerActivitySupport {
         verifiedCode = verifiedName = null;
         findViewById(R.id.companyEntryForm).setVisibility(View.VISIBLE);
         final String code;
-        try { code = CompanySetupLink.parse("https://api.company.example/api/v1", value); }
+        try { code = CompanySetupLink.parse("https://api.backend.example/api/v1", value); }
         catch (IllegalArgumentException error) { status(error.getMessage()); return; }
         status("");
         setLoadingMessage("Finding your company…");

@@ -255,7 +255,7 @@ public final class NearbyEnrollmentActivity extends ManagerActivitySupport {
         }
         String expectedApi = getIntent().getStringExtra("backend_api_url");
         if (expectedApi != null && !ActivationPayload.sameCompany(
-                expectedApi, configRepository.getBackendBaseUrl(), "https://api.company.example/api/v1")) {
+                expectedApi, configRepository.getBackendBaseUrl(), "https://api.backend.example/api/v1")) {
             throw new IllegalArgumentException(
                     "Return to this enrollment's company before continuing setup.");
         }

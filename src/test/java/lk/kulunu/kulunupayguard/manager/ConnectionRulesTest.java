@@ -51,8 +51,9 @@ public class ConnectionRulesTest {
     @Test
     public void productionOriginsAreOneService() {
         assertEquals(ApiOrigins.LEGACY, ApiOrigins.alternateRoot(ApiOrigins.PRIMARY));
-        assertNull(ApiOrigins.alternateRoot(ROOT));
-        assertTrue(ApiOrigins.sameService(URI.create(ApiOrigins.PRIMARY), URI.create("https://api.service-two.example/t/acme/api/v1")));
+        assertEquals(ApiOrigins.PRIMARY, ApiOrigins.alternateRoot(ApiOrigins.LEGACY));
+        assertNull(ApiOrigins.alternateRoot(ROOT + "/"));
+        assertTrue(ApiOrigins.sameService(URI.create(ROOT), URI.create("https://api.previous-backend.example/t/acme/api/v1")));
         assertFalse(ApiOrigins.sameService(URI.create(ROOT), URI.create("https://api.backend.example:8443/api/v1")));
         assertFalse(ApiOrigins.sameService(URI.create(ROOT), URI.create("http://api.backend.example/api/v1")));
     }

@@ -145,11 +145,19 @@ public class DeviceControlsTest {
     }
 
     @Test
-    public void companyScanReturnsTheLinkAndAMissingCameraSaysSo() throws Exception {
-        System.setProperty(androidx.camera.lifecycle.ProcessCameraProvider.IMAGE_SETTING, qrImage("kulunuops://company/acme").getPath());
-        DeviceQrScanActivity activity = scan(new Intent().putExtra("company_setup_scan", true));
+    public void scannedCompanyLinkOpensTheCompanyPreviewAndAMissingCameraSaysSo() throws Exception {
+        AppTestSupport.backend();
+        String link = "https://api.backend.example/staff/setup/acme";
+        System.setProperty(androidx.camera.lifecycle.ProcessCameraProvider.IMAGE_SETTING, qrImage(link).getPath());
+        CompanySetupActivity setup = Robolectric.buildActivity(CompanySetupActivity.class).setup().get();
+        setup.findViewById(R.id.companyScanButton).performClick();
+        Intent request = shadowOf(setup).getNextStartedActivityForResult().intent;
+        DeviceQrScanActivity activity = scan(request);
         AppTestSupport.waitFor("the scan result", activity::isFinishing);
-        assertEquals("kulunuops://company/acme", shadowOf(activity).getResultIntent().getStringExtra(DeviceQrScanActivity.EXTRA_COMPANY_LINK));
+        assertEquals(link, shadowOf(activity).getResultIntent().getStringExtra(DeviceQrScanActivity.EXTRA_COMPANY_LINK));
+        shadowOf(setup).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        AppTestSupport.waitForText(setup, "Acme Mobile");
+        assertEquals(View.VISIBLE, setup.findViewById(R.id.companyPreview).getVisibility());
 
         System.setProperty(androidx.camera.lifecycle.ProcessCameraProvider.IMAGE_SETTING, "/no/such/image.png");
         DeviceQrScanActivity blind = scan(new Intent().putExtra("company_setup_scan", true));

@@ -11,14 +11,24 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.time.LocalDate;
 import java.util.UUID;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import lk.kulunu.kulunupayguard.activation.ActivationPayload;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,6 +76,10 @@ public class EnrollmentTest {
         camera.activityInfo.name = "test.camera.Capture";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(capture, camera);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        // FileProvider keeps its folders for the process; each test has a new data folder, as a new install would.
+        java.lang.reflect.Field folders = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((java.util.Map<?, ?>) folders.get(null)).clear();
         activity.findViewById(button).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -75,9 +89,8 @@ public class EnrollmentTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
     }
 
-    @Test
-    public void enrollmentIsSubmittedAndOpensPhoneSetup() throws Exception {
-        AppTestSupport.signedIn("", "Kulunu", "platform", "platform-pass");
+    /** Enrolls a customer through the five steps as the signed-in user; returns the phone setup intent it opens. */
+    static Intent submittedEnrollment() throws Exception {
         EnrollmentWorkflowActivity activity = Robolectric.buildActivity(EnrollmentWorkflowActivity.class).setup().get();
         customerStep(activity);
         ((Spinner) activity.findViewById(R.id.brandSpinner)).setSelection(1);
@@ -100,13 +113,35 @@ public class EnrollmentTest {
         }
         activity.findViewById(R.id.enrollmentSubmitButton).performClick();
         AppTestSupport.waitFor("phone setup", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent setup = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void enrollmentIsSubmittedAndShowsTheActivationQr() throws Exception {
+        AppTestSupport.admin();
+        Intent setup = submittedEnrollment();
         assertEquals(NearbyEnrollmentActivity.class.getName(), setup.getComponent().getClassName());
         assertEquals("lab_qr", setup.getStringExtra("workflow_kind"));
+        String api = "https://api.backend.example/t/acme/api/v1";
+        assertEquals(api, setup.getStringExtra("backend_api_url"));
         String formId = setup.getStringExtra("form_id");
         JSONObject form = AppTestSupport.adminClient().fetchCustomerEnrollment(formId).getJSONObject("customer_enrollment");
         assertEquals("PENDING_REVIEW", form.getString("status"));
         assertEquals(3, form.getJSONArray("documents").length());
+
+        ProvisioningQrActivity qr = Robolectric.buildActivity(ProvisioningQrActivity.class,
+                new Intent(setup).setClass(AppTestSupport.context(), ProvisioningQrActivity.class)).setup().get();
+        AppTestSupport.waitFor("the activation QR", () -> qr.findViewById(R.id.activationQrImage).getVisibility() == View.VISIBLE);
+        Bitmap image = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.activationQrImage)).getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        JSONObject scanned = new JSONObject(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText());
+        assertEquals(setup.getStringExtra("one_time_code"), scanned.getString("activation_code"));
+        assertEquals(api, scanned.getString("api_base_url"));
+        qr.findViewById(R.id.activationQrBackupButton).performClick();
+        String backup = ((TextView) qr.findViewById(R.id.activationQrBackupCode)).getText().toString();
+        assertEquals(scanned.toString(), new JSONObject(ActivationPayload.decodeFallback(backup)).toString());
     }
 
     @Test

@@ -82,7 +82,8 @@ public class NearbyTest {
     @Test
     public void phoneIsPairedCheckedAndInstallStopsAtTheBundledGuardCheck() throws Exception {
         phone(new JSONObject());
-        NearbyEnrollmentActivity activity = setupScreen();
+        AppTestSupport.admin();
+        NearbyEnrollmentActivity activity = Robolectric.buildActivity(NearbyEnrollmentActivity.class, EnrollmentTest.submittedEnrollment()).setup().get();
         pairManually(activity, phone.code);
         AppTestSupport.waitFor("pairing", () -> status(activity).equals(activity.getString(R.string.nearby_paired)));
         activity.findViewById(R.id.nearbyInspectButton).performClick();
