@@ -314,6 +314,10 @@ final class Records {
     private static JSONObject deviceView(JSONObject device) throws Exception {
         JSONObject view = new JSONObject(device.toString());
         for (String secret : new String[]{"one_time_code", "code_expires_at", "experience", "location", "recovery_secret"}) view.remove(secret);
+        JSONObject management = view.optJSONObject("management");
+        if (management != null) {
+            management.put("fresh", Instant.parse(management.getString("reported_at")).isAfter(Instant.now().minus(Duration.ofMinutes(15))));
+        }
         return view;
     }
 
@@ -496,6 +500,15 @@ final class Records {
             }
         }
         return false;
+    }
+
+    /** Guard on the phone reports its management state and push registration (the phone's side, which tests play); the first report activates the phone. */
+    void guardReport(Store.Company company, String enrollmentId, String pushToken, JSONObject report) throws Exception {
+        JSONObject device = company.devices.get(enrollmentId);
+        String now = Store.now();
+        device.put("management", new JSONObject().put("reported_at", now).put("report", report)).put("device_fcm_token", pushToken)
+                .put("last_seen_at", now).put("last_heartbeat_at", now);
+        if (device.isNull("desired_state")) device.put("desired_state", "ACTIVE").put("updated_at", now);
     }
 
     // ---- records ----

@@ -100,6 +100,13 @@ public final class StandInBackend {
         }
     }
 
+    /** Guard on the customer's phone reports its management state (the Guard app's side of activation). */
+    public void guardReports(String company, String enrollmentId, String pushToken, JSONObject report) throws Exception {
+        synchronized (store) {
+            this.company.records.guardReport(store.companies.get(company), enrollmentId, pushToken, report);
+        }
+    }
+
     /** The authenticator code of a base32 secret now, as a phone's authenticator app shows it. */
     public static String authenticatorCode(String secret) throws Exception {
         return Portal.totp(secret, java.time.Instant.now().getEpochSecond() / 30);

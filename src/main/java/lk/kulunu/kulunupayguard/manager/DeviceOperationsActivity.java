@@ -64,8 +64,11 @@ public final class DeviceOperationsActivity extends ManagerActivitySupport {
             }
             @Override public void onNothingSelected(android.widget.AdapterView<?> parent) { }
         });
-        // Release takes a device out of management, so only an administrator sees it.
-        findViewById(R.id.opsReleaseOperations).setVisibility("admin".equals(configRepository.getStaffRole()) ? View.VISIBLE : View.GONE);
+        // Release takes a device out of management and lock-screen settings are the administrators' to change,
+        // so only an administrator sees them.
+        int adminOnly = "admin".equals(configRepository.getStaffRole()) ? View.VISIBLE : View.GONE;
+        findViewById(R.id.opsReleaseOperations).setVisibility(adminOnly);
+        findViewById(R.id.experienceButton).setVisibility(adminOnly);
         show(null);
         String exact = normalized(getIntent().getStringExtra(EXTRA_ENROLLMENT));
         String prefill = normalized(getIntent().getStringExtra(EXTRA_SEARCH));

@@ -18,6 +18,8 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
+
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.UUID;
@@ -123,8 +125,8 @@ public final class PaymentCalculatorActivity extends ManagerActivitySupport {
                 OpsUi.primary(RecordUi.button(result, "Review sale", 0, action -> review(plan)));
                 schedule(result, plan);
                 // Posting waits for layout so result.getTop() is measured. The cast depends on
-                // root sitting directly inside a ScrollView in activity_records.
-                result.post(() -> ((ScrollView) root.getParent()).smoothScrollTo(0, result.getTop()));
+                // root sitting directly inside a NestedScrollView in activity_records.
+                result.post(() -> ((NestedScrollView) root.getParent()).smoothScrollTo(0, result.getTop()));
             } catch (Exception ignored) { error.setText("Check the payment details."); }
         }, exception -> { if (!handleUnauthorized(exception)) OpsUi.feedback(error, formatErrorMessage(exception), true); });
     }

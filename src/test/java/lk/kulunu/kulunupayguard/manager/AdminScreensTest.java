@@ -22,7 +22,6 @@ import standin.backend.StandInBackend;
 
 /** Licences, More, company branding, staff invitations and staff accounts. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 public class AdminScreensTest {
     private static String started(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -30,7 +30,6 @@ import standin.backend.StandInBackend;
 
 /** Device controls, phone identity, the QR scan and the lock-screen settings of a managed phone. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 public class DeviceControlsTest {
     @After
     public void noCamera() {
@@ -53,6 +52,7 @@ public class DeviceControlsTest {
         AppTestSupport.waitFor("the device", () -> text(activity, R.id.selectedCustomerValue).contains("Sunil Fernando"));
         assertTrue(activity.findViewById(R.id.unlockButton).isFocused());
         assertEquals(View.GONE, activity.findViewById(R.id.opsReleaseOperations).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.experienceButton).getVisibility());
         activity.findViewById(R.id.unlockButton).performClick();
         AppTestSupport.waitFor("the reason check", () -> text(activity, R.id.actionStatusValue).contains("Enter a reason"));
         ((EditText) activity.findViewById(R.id.actionReasonInput)).setText("Instalment paid at the shop");
@@ -65,9 +65,12 @@ public class DeviceControlsTest {
     @Test
     public void adminReleasesAfterConfirmingAndSearchFindsTheDevice() throws Exception {
         AppTestSupport.admin();
+        DeviceOperationsActivity nobody = controls(new Intent().putExtra("device_search", "No such customer"));
+        AppTestSupport.waitForText(nobody, nobody.getString(R.string.devices_empty_message));
         DeviceOperationsActivity activity = controls(new Intent().putExtra("device_search", "Sunil"));
         AppTestSupport.waitFor("the search result", () -> text(activity, R.id.selectedCustomerValue).contains("enacme0002"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.opsReleaseOperations).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.experienceButton).getVisibility());
         ((EditText) activity.findViewById(R.id.actionReasonInput)).setText("Contract settled in full");
         activity.findViewById(R.id.releaseButton).performClick();
         AppTestSupport.clickInDialog("Release");

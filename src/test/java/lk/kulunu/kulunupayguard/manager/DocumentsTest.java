@@ -20,12 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Uploading and replacing a record's documents, and previewing a submitted version. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 public class DocumentsTest {
     private static RecordDetailActivity filesTab(String formId) {
         Intent intent = new Intent(AppTestSupport.context(), RecordDetailActivity.class).putExtra("kind", "form").putExtra("record_id", formId);
         RecordDetailActivity activity = Robolectric.buildActivity(RecordDetailActivity.class, intent).setup().get();
-        AppTestSupport.waitForText(activity, "Files");
+        // Tabs do not switch while the record loads.
+        AppTestSupport.waitForText(activity, "Form status");
         activity.findViewById(R.id.recordTabDocuments).performClick();
         AppTestSupport.waitForText(activity, "Signed agreement");
         return activity;

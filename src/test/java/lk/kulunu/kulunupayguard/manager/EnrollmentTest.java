@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Enrolling a customer through the five steps, resuming a draft, and the provisioning QR screen. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 public class EnrollmentTest {
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -142,6 +141,9 @@ public class EnrollmentTest {
         qr.findViewById(R.id.activationQrBackupButton).performClick();
         String backup = ((TextView) qr.findViewById(R.id.activationQrBackupCode)).getText().toString();
         assertEquals(scanned.toString(), new JSONObject(ActivationPayload.decodeFallback(backup)).toString());
+        qr.findViewById(R.id.staffProvisioningDetails).performClick();
+        AppTestSupport.waitForText(qr, "Enrollment: " + setup.getStringExtra("enrollment_id"));
+        AppTestSupport.waitForText(qr, "Server: " + api);
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Customer accounts, recording payments and the payment calculator, with the money rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 public class FinanceTest {
     private static RecordPaymentActivity payment(String contractId) throws Exception {
         AppTestSupport.online();

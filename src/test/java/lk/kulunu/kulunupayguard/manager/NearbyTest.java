@@ -1,6 +1,7 @@
 package lk.kulunu.kulunupayguard.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,6 @@ import standin.phone.StandInPhone;
 
 /** Nearby phone setup over wireless debugging, against the stand-in phone. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 public class NearbyTest {
     private StandInPhone phone;
     private File pushes;
@@ -82,19 +82,40 @@ public class NearbyTest {
     @Test
     public void phoneIsPairedCheckedAndInstallStopsAtTheBundledGuardCheck() throws Exception {
         phone(new JSONObject());
-        AppTestSupport.admin();
+        AppTestSupport.signedIn("", "Kulunu", "platform", "platform-pass");
         NearbyEnrollmentActivity activity = Robolectric.buildActivity(NearbyEnrollmentActivity.class, EnrollmentTest.submittedEnrollment()).setup().get();
         pairManually(activity, phone.code);
         AppTestSupport.waitFor("pairing", () -> status(activity).equals(activity.getString(R.string.nearby_paired)));
         activity.findViewById(R.id.nearbyInspectButton).performClick();
         AppTestSupport.waitFor("the inspection", () -> status(activity).startsWith("Connected · Galaxy A35"));
         assertTrue(status(activity).contains("Ready to set up"));
+        assertTrue(AppTestSupport.screenText(activity).contains("Change phone"));
         activity.findViewById(R.id.nearbyInstallButton).performClick();
         AppTestSupport.clickInDialog(activity.getString(R.string.nearby_install));
         AppTestSupport.waitFor("the Guard check", () -> status(activity).contains(activity.getString(R.string.nearby_error_apk)));
         assertEquals(0, pushes.list().length);
         activity.findViewById(R.id.nearbyVerifyButton).performClick();
         AppTestSupport.waitFor("the activation check", () -> status(activity).equals("Waiting for Guard to connect."));
+    }
+
+    @Test
+    public void activatedPhoneReachesReadyWithItsChecksAndFinish() throws Exception {
+        NearbyEnrollmentActivity first = setupScreen();
+        String enrollment = first.getIntent().getStringExtra("enrollment_id");
+        // An earlier run installed and prepared Guard (the bundled Guard cannot be installed here); Guard then reports.
+        new NearbySetupJournal(first, enrollment).markPrepared();
+        JSONObject security = new JSONObject().put("schema_version", 1);
+        for (String key : NearbyReleaseChecks.FALSE_FIELDS) security.put(key, false);
+        for (String key : NearbyReleaseChecks.TRUE_FIELDS) security.put(key, true);
+        JSONObject setup = new JSONObject().put("schema_version", 1).put("guard_version_code", 27).put("notifications_ready", true)
+                .put("background_ready", true).put("location_enabled", false).put("location_authorized", false).put("location_permissions_ready", false);
+        AppTestSupport.backend().guardReports("", enrollment, "guard-push-1", new JSONObject().put("is_device_owner", true)
+                .put("protocol_version", 2).put("policy_state", "ACTIVE").put("security", security).put("setup", setup));
+        NearbyEnrollmentActivity activity = Robolectric.buildActivity(NearbyEnrollmentActivity.class, first.getIntent()).setup().get();
+        activity.findViewById(R.id.nearbyVerifyButton).performClick();
+        AppTestSupport.waitForText(activity, "Ready for handover.");
+        String screen = AppTestSupport.screenText(activity);
+        assertTrue(screen, screen.contains("Notifications · Ready") && screen.contains("Refresh checks") && screen.contains("Finish setup"));
     }
 
     @Test
@@ -139,6 +160,8 @@ public class NearbyTest {
     public void discoveredPhoneIsPairedWithItsCodeAndConnected() throws Exception {
         phone(new JSONObject());
         NearbyEnrollmentActivity activity = setupScreen();
+        AppTestSupport.waitFor("the setup checks", () -> !activity.isTaskRunning());
+        assertFalse(AppTestSupport.screenText(activity).contains("Check phone"));
         announce("_adb-tls-pairing._tcp", "adb-R58N12ABC-xY12zq", phone.pairingPort);
         AppTestSupport.waitFor("the code sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.nearbySheetCode) != null);

@@ -22,9 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The dashboard, the records list and one record, against the stand-in's records (on a phone-sized screen). */
+/** The dashboard, the records list and one record, against the stand-in's records. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 public class RecordsTest {
     private static String started(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -60,6 +59,35 @@ public class RecordsTest {
             activity.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), started(activity));
         }
+    }
+
+    /** The RecyclerView a screen builds inside this container: every one of its rows is laid out, so scrolling reaches it. */
+    private static int laidOutRows(android.view.ViewGroup container) {
+        androidx.recyclerview.widget.RecyclerView list = null;
+        for (int i = 0; list == null && i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof androidx.recyclerview.widget.RecyclerView found) list = found;
+        }
+        assertEquals(list.getAdapter().getItemCount(), list.getChildCount());
+        return list.getChildCount();
+    }
+
+    @Test
+    public void listsLayOutEveryRowOfAPage() throws Exception {
+        AppTestSupport.signedIn("bravo", "Bravo Phones", "bravo-admin", "bravo-admin-pass");
+        AdminApiClient client = AppTestSupport.adminClient();
+        for (int i = 0; i < 31; i++) {
+            client.createCustomerEnrollmentDraft(new JSONObject().put("request_key", java.util.UUID.randomUUID().toString())
+                    .put("customer_name", "Customer " + i).put("nic", "90123456" + i + "V").put("contact_number", "0770000000")
+                    .put("address", "1 Main Street").put("model", "G42").put("imei", String.format("35000000000%04d", i)));
+        }
+        ManagerHomeActivity home = Robolectric.buildActivity(ManagerHomeActivity.class).setup().get();
+        AppTestSupport.waitForText(home, "Customer 30");
+        assertEquals(4, laidOutRows(home.findViewById(R.id.recentApplicationsContainer)));
+
+        Intent forms = new Intent(AppTestSupport.context(), RecordBrowserActivity.class).putExtra("initial_kind", "form");
+        RecordBrowserActivity records = Robolectric.buildActivity(RecordBrowserActivity.class, forms).setup().get();
+        AppTestSupport.waitForText(records, "Customer 30");
+        assertEquals(30, laidOutRows(records.findViewById(R.id.recordsResults)));
     }
 
     @Test
@@ -109,7 +137,7 @@ public class RecordsTest {
     public void customerDetailsAreEditedWithAReason() throws Exception {
         AppTestSupport.staff();
         RecordDetailActivity activity = record("form", "opacme02");
-        AppTestSupport.waitForText(activity, "Customer");
+        AppTestSupport.waitForText(activity, "Form status");
         activity.findViewById(R.id.recordTabCustomer).performClick();
         AppTestSupport.waitForText(activity, "Edit customer details");
         AppTestSupport.click(activity, "Edit customer details");
