@@ -71,13 +71,13 @@ final class Portal {
     private Reply advance(JSONObject identity, JSONObject context) throws Exception {
         if (!context.optBoolean("device_checked")) return challenge("email_code", identity, context);
         if (identity.has("mfa_secret") && !context.optBoolean("mfa_checked")) return challenge("staff_mfa", identity, context);
-        JSONObject reply = finish(identity);
+        JSONObject reply = finish(identity, context.optBoolean("mfa_checked"));
         if (context.has("trusted_device")) reply.put("trusted_device", context.getJSONObject("trusted_device"));
         return Reply.ok(reply);
     }
 
     /** A company session for the first company the person works at, or else their account. */
-    private JSONObject finish(JSONObject identity) throws Exception {
+    private JSONObject finish(JSONObject identity, boolean mfaChecked) throws Exception {
         JSONObject companies = identity.getJSONObject("companies");
         Iterator<String> slugs = companies.keys();
         if (slugs.hasNext()) {
@@ -87,13 +87,14 @@ final class Portal {
             return new JSONObject().put("kind", "session").put("session_token", token).put("company", new JSONObject()
                     .put("slug", company.slug()).put("name", company.info.getString("name")).put("legacy", company.legacy()));
         }
-        return new JSONObject().put("kind", "account").put("account_token", openAccount(identity));
+        return new JSONObject().put("kind", "account").put("account_token", openAccount(identity, mfaChecked));
     }
 
-    String openAccount(JSONObject identity) throws Exception {
+    /** An account session; it counts as verified when the sign-in that opened it passed the authenticator. */
+    String openAccount(JSONObject identity, boolean mfaChecked) throws Exception {
         String token = "acct_" + StandInBackend.token(24);
         store.accountTokens.put(token, identity.getString("email"));
-        identity.put("mfa_verified", false);
+        identity.put("mfa_verified", mfaChecked);
         return token;
     }
 
@@ -338,7 +339,7 @@ final class Portal {
         if (operation.equals("account/continue")) {
             if (identity.has("mfa_secret") && !identity.optBoolean("mfa_verified")) throw Reply.fail(403, "STAFF_MFA_REQUIRED");
             if (identity.getJSONObject("companies").length() == 0) throw Reply.fail(403, "FORBIDDEN");
-            return Reply.ok(finish(identity));
+            return Reply.ok(finish(identity, identity.optBoolean("mfa_verified")));
         }
         if (operation.startsWith("account/invitations/")) return invitation(identity, operation.substring(20), body, token);
         if (operation.startsWith("account/applications/")) return application(identity, operation.substring(21), body);

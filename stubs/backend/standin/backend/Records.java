@@ -314,6 +314,11 @@ final class Records {
     private static JSONObject deviceView(JSONObject device) throws Exception {
         JSONObject view = new JSONObject(device.toString());
         for (String secret : new String[]{"one_time_code", "code_expires_at", "experience", "location", "recovery_secret"}) view.remove(secret);
+        // A managed phone out of contact for 48 hours needs a follow-up, and for 72 hours a review.
+        if (!device.isNull("last_seen_at") && !device.isNull("desired_state") && !"RELEASED".equals(device.optString("desired_state"))) {
+            long hours = Duration.between(Instant.parse(device.getString("last_seen_at")), Instant.now()).toHours();
+            if (hours >= 48) view.put("experience_status", new JSONObject().put("stage", hours >= 72 ? "REVIEW_REQUIRED" : "FOLLOW_UP"));
+        }
         JSONObject management = view.optJSONObject("management");
         if (management != null) {
             management.put("fresh", Instant.parse(management.getString("reported_at")).isAfter(Instant.now().minus(Duration.ofMinutes(15))));
@@ -584,12 +589,19 @@ final class Records {
             JSONObject changes = body.optJSONObject("changes");
             if (reason.length() < 3 || changes == null || changes.optString("customer_name").trim().length() < 2
                     || changes.optString("contact_number").trim().length() < 7) throw Reply.fail(400, "INVALID_RECORD_UPDATE");
+            // A device record's customer is its linked form's customer, so the form takes the change too.
+            JSONObject form = kind.equals("device") ? call.company.forms.get(item.getString("form_id")) : null;
             for (java.util.Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 if (!Set.of("customer_name", "contact_number", "province", "district", "city", "address", "note").contains(key)) continue;
                 item.put(kind.equals("device") && key.equals("contact_number") ? "customer_phone" : key, changes.getString(key).trim());
+                if (form != null) form.put(key, changes.getString(key).trim());
             }
             item.put("revision", item.getInt("revision") + 1).put("updated_at", Store.now());
+            if (form != null) {
+                form.put("revision", form.getInt("revision") + 1).put("updated_at", Store.now());
+                activity(form, "customer_updated", call.actor(), reason);
+            }
             if (kind.equals("device")) audit(item, "customer_updated", call.actor(), reason);
             else activity(item, "customer_updated", call.actor(), reason);
             return Reply.ok(recordView(call, kind, id));

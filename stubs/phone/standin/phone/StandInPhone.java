@@ -254,7 +254,7 @@ public final class StandInPhone implements Closeable {
     }
 
     /** Runs one command the way Android's shell would, with the exit marker the app appends. */
-    byte[] shell(String line) {
+    byte[] shell(String line) throws Exception {
         String marker = "; code=$?; ";
         int split = line.indexOf(marker);
         String command = split < 0 ? line : line.substring(0, split);
@@ -263,9 +263,11 @@ public final class StandInPhone implements Closeable {
         return out.getBytes(StandardCharsets.UTF_8);
     }
 
-    private String[] run(String command) {
+    private String[] run(String command) throws Exception {
         JSONObject props = phone.optJSONObject("props") == null ? new JSONObject() : phone.optJSONObject("props");
         JSONArray packages = phone.optJSONArray("packages") == null ? new JSONArray() : phone.optJSONArray("packages");
+        // Installed apps by package: the file in this phone's folder that holds its APK, and its user 0 state as dumpsys prints it.
+        JSONObject installed = phone.optJSONObject("installed") == null ? new JSONObject() : phone.optJSONObject("installed");
         String[] words = command.split("\\s+");
         if (words[0].equals("getprop") && words.length == 2) return ok(props.optString(words[1], "") + "\n");
         if (command.equals("am get-current-user")) return ok(phone.optInt("current_user", 0) + "\n");
@@ -273,6 +275,28 @@ public final class StandInPhone implements Closeable {
             String name = words[words.length - 1];
             for (int i = 0; i < packages.length(); i++) if (packages.optString(i).equals(name)) return ok("package:" + name + "\n");
             return ok("");
+        }
+        if (command.startsWith("pm path --user 0 ")) {
+            String name = words[words.length - 1];
+            return installed.has(name) ? ok("package:" + apkPath(name) + "\n") : new String[]{"", "1"};
+        }
+        if (words[0].equals("sha256sum") && words.length == 2) {
+            String path = words[1].replace("'", "");
+            for (java.util.Iterator<String> names = installed.keys(); names.hasNext(); ) {
+                String name = names.next();
+                File apk = new File(pushes, installed.getJSONObject(name).getString("file"));
+                if (apkPath(name).equals(path) && apk.isFile()) {
+                    byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath()));
+                    return ok(java.util.HexFormat.of().formatHex(hash) + "  " + path + "\n");
+                }
+            }
+            return new String[]{"sha256sum: " + path + ": No such file or directory\n", "1"};
+        }
+        if (command.startsWith("dumpsys package ")) {
+            String name = words[words.length - 1];
+            if (!installed.has(name)) return ok("Unable to find package: " + name + "\n");
+            return ok("Packages:\n  Package [" + name + "]:\n    codePath=" + apkPath(name).replace("/base.apk", "")
+                    + "\n    User 0: " + installed.getJSONObject(name).optString("state") + "\n");
         }
         if (command.equals("settings get secure android_id")) return ok(phone.optString("android_id", "null") + "\n");
         if (command.equals("dumpsys account")) {
@@ -293,6 +317,10 @@ public final class StandInPhone implements Closeable {
             return ok("");
         }
         return new String[]{"/system/bin/sh: " + words[0] + ": inaccessible or not found\n", "127"};
+    }
+
+    private static String apkPath(String name) {
+        return "/data/app/~~stand-in/" + name + "-1/base.apk";
     }
 
     private static String[] ok(String output) {

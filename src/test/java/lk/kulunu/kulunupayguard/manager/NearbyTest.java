@@ -118,9 +118,8 @@ public class NearbyTest {
         assertTrue(screen, screen.contains("Notifications · Ready") && screen.contains("Refresh checks") && screen.contains("Finish setup"));
     }
 
-    @Test
-    public void interruptedInstallationIsRecoveredFromTheJournal() throws Exception {
-        phone(new JSONObject());
+    /** A run interrupted after its journal began, checked again with the phone reconnected; returns the screen's status. */
+    private String checkInterruptedInstallation() throws Exception {
         NearbyEnrollmentActivity first = setupScreen();
         String enrollment = first.getIntent().getStringExtra("enrollment_id");
         String identity = NearbyRecoveryChecks.identity("R58N12ABC\n", "\n", "adb-R58N12ABC-xY12zq\n", "0123456789abcdef\n");
@@ -135,7 +134,21 @@ public class NearbyTest {
         activity.findViewById(R.id.nearbyInspectButton).performClick();
         AppTestSupport.waitFor("the installation check", () -> !activity.isTaskRunning() && !status(activity).startsWith("Connected")
                 && !status(activity).equals(activity.getString(R.string.nearby_paired)));
-        assertEquals(activity.getString(R.string.nearby_installation_missing), status(activity));
+        return status(activity);
+    }
+
+    @Test
+    public void interruptedInstallationIsRecoveredFromTheJournal() throws Exception {
+        phone(new JSONObject());
+        assertEquals(AppTestSupport.context().getString(R.string.nearby_installation_missing), checkInterruptedInstallation());
+    }
+
+    @Test
+    public void installedGuardThatIsNotTheBundledOneIsRefused() throws Exception {
+        phone(new JSONObject().put("packages", new JSONArray().put("lk.kulunu.kulunupayguard")).put("installed", new JSONObject()
+                .put("lk.kulunu.kulunupayguard", new JSONObject().put("file", "guard.apk").put("state", "installed=true stopped=true notLaunched=true"))));
+        Files.write(new File(pushes, "guard.apk").toPath(), "another Guard build".getBytes());
+        assertEquals("This Guard version does not match this setup. No installation was changed.", checkInterruptedInstallation());
     }
 
     /** Plays the network: the phone's service appears and resolves to the stand-in phone's port. */

@@ -50,6 +50,7 @@ public class RecordsTest {
         AppTestSupport.waitForText(activity, "Nimal Perera");
         String screen = AppTestSupport.screenText(activity);
         assertTrue(screen.contains("Sunil Fernando"));
+        assertTrue(screen, screen.contains("Chamari Wijesinghe · 48h connection follow-up") && screen.contains("Lasith Gunawardena · 72h connection review"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.licenseSummaryCard).getVisibility());
         int[] buttons = {R.id.newEnrollmentButton, R.id.deviceOperationsButton, R.id.opsDocuments, R.id.opsScanQuick, R.id.opsProfile,
                 R.id.staffAddPayment, R.id.licenseSummaryCard, R.id.opsNavRecords, R.id.opsNavScan, R.id.opsNavMore};
@@ -148,6 +149,21 @@ public class RecordsTest {
         AppTestSupport.clickInDialog("Save");
         AppTestSupport.waitForText(activity, "Sunil K. Fernando");
         assertFalse(AppTestSupport.screenText(activity).contains("Archive record"));
+    }
+
+    @Test
+    public void deviceRecordCustomerChangeShowsOnItsCustomerTab() throws Exception {
+        AppTestSupport.staff();
+        RecordDetailActivity activity = record("device", "enacme0003");
+        AppTestSupport.waitForText(activity, "Customer details");
+        AppTestSupport.click(activity, "Customer details");
+        AppTestSupport.click(activity, "Edit customer details");
+        AppTestSupport.waitFor("the edit form", () -> ShadowDialog.getLatestDialog() != null);
+        List<EditText> fields = AppTestSupport.inputs(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        fields.get(1).setText("0759990001");
+        fields.get(fields.size() - 1).setText("Customer changed their number");
+        AppTestSupport.clickInDialog("Save");
+        AppTestSupport.waitForText(activity, "Contact number: 0759990001");
     }
 
     @Test

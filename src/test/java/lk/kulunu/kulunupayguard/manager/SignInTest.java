@@ -161,6 +161,22 @@ public class SignInTest {
     }
 
     @Test
+    public void authenticatorSignInOpensTheAccountWithoutASecondCheck() throws Exception {
+        LoginActivity activity = open();
+        signIn(activity, "authenticator@example.com", "authenticator-pass");
+        waitForChallenge(activity);
+        enterCode(activity, backend.lastCode("authenticator@example.com", "email_code"));
+        AppTestSupport.waitForText(activity, "Verify authenticator");
+        enterCode(activity, StandInBackend.authenticatorCode("JBSWY3DPEHPK3PXP"));
+        AppTestSupport.waitFor("the account screen", activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, next).setup().get();
+        AppTestSupport.waitForText(account, "authenticator@example.com");
+        assertFalse(AppTestSupport.screenText(account).contains("Verify authenticator"));
+    }
+
+    @Test
     public void resetEmailPasswordThenSignInWithTheNewOne() {
         LoginActivity activity = open();
         type(activity, R.id.adminUsernameInput, "reset@acme.example");
