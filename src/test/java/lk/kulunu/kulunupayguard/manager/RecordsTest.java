@@ -43,6 +43,17 @@ public class RecordsTest {
         AppTestSupport.clickInDialog(confirm);
     }
 
+    /** On the Customer tab: edits one field of the customer details (0 name, 1 contact number) and saves it with a reason. */
+    private static void editCustomer(RecordDetailActivity activity, int field, String value, String reason) {
+        AppTestSupport.waitForText(activity, "Edit customer details");
+        AppTestSupport.click(activity, "Edit customer details");
+        AppTestSupport.waitFor("the edit form", () -> ShadowDialog.getLatestDialog() != null);
+        List<EditText> fields = AppTestSupport.inputs(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        fields.get(field).setText(value);
+        fields.get(fields.size() - 1).setText(reason);
+        AppTestSupport.clickInDialog("Save");
+    }
+
     @Test
     public void dashboardShowsTheCompanyAndReachesEachScreen() throws Exception {
         AppTestSupport.admin();
@@ -140,13 +151,7 @@ public class RecordsTest {
         RecordDetailActivity activity = record("form", "opacme02");
         AppTestSupport.waitForText(activity, "Form status");
         activity.findViewById(R.id.recordTabCustomer).performClick();
-        AppTestSupport.waitForText(activity, "Edit customer details");
-        AppTestSupport.click(activity, "Edit customer details");
-        AppTestSupport.waitFor("the edit form", () -> ShadowDialog.getLatestDialog() != null);
-        List<EditText> fields = AppTestSupport.inputs(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        fields.get(0).setText("Sunil K. Fernando");
-        fields.get(fields.size() - 1).setText("Name spelt as on the national ID");
-        AppTestSupport.clickInDialog("Save");
+        editCustomer(activity, 0, "Sunil K. Fernando", "Name spelt as on the national ID");
         AppTestSupport.waitForText(activity, "Sunil K. Fernando");
         assertFalse(AppTestSupport.screenText(activity).contains("Archive record"));
     }
@@ -157,12 +162,7 @@ public class RecordsTest {
         RecordDetailActivity activity = record("device", "enacme0003");
         AppTestSupport.waitForText(activity, "Customer details");
         AppTestSupport.click(activity, "Customer details");
-        AppTestSupport.click(activity, "Edit customer details");
-        AppTestSupport.waitFor("the edit form", () -> ShadowDialog.getLatestDialog() != null);
-        List<EditText> fields = AppTestSupport.inputs(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        fields.get(1).setText("0759990001");
-        fields.get(fields.size() - 1).setText("Customer changed their number");
-        AppTestSupport.clickInDialog("Save");
+        editCustomer(activity, 1, "0759990001", "Customer changed their number");
         AppTestSupport.waitForText(activity, "Contact number: 0759990001");
     }
 

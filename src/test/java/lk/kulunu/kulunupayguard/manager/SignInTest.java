@@ -149,25 +149,26 @@ public class SignInTest {
         assertOpensWorkspace(activity);
     }
 
+    /** Email sign-in with the emailed code, then the authenticator's code (both seeded identities share its secret). */
+    private void signInWithAuthenticator(LoginActivity activity, String email, String password) throws Exception {
+        signIn(activity, email, password);
+        waitForChallenge(activity);
+        enterCode(activity, backend.lastCode(email, "email_code"));
+        AppTestSupport.waitForText(activity, "Verify authenticator");
+        enterCode(activity, StandInBackend.authenticatorCode("JBSWY3DPEHPK3PXP"));
+    }
+
     @Test
     public void authenticatorChallengeOpensTheCompany() throws Exception {
         LoginActivity activity = open();
-        signIn(activity, "mfa@acme.example", "personal-mfa-pass");
-        waitForChallenge(activity);
-        enterCode(activity, backend.lastCode("mfa@acme.example", "email_code"));
-        AppTestSupport.waitForText(activity, "Verify authenticator");
-        enterCode(activity, StandInBackend.authenticatorCode("JBSWY3DPEHPK3PXP"));
+        signInWithAuthenticator(activity, "mfa@acme.example", "personal-mfa-pass");
         assertOpensWorkspace(activity);
     }
 
     @Test
     public void authenticatorSignInOpensTheAccountWithoutASecondCheck() throws Exception {
         LoginActivity activity = open();
-        signIn(activity, "authenticator@example.com", "authenticator-pass");
-        waitForChallenge(activity);
-        enterCode(activity, backend.lastCode("authenticator@example.com", "email_code"));
-        AppTestSupport.waitForText(activity, "Verify authenticator");
-        enterCode(activity, StandInBackend.authenticatorCode("JBSWY3DPEHPK3PXP"));
+        signInWithAuthenticator(activity, "authenticator@example.com", "authenticator-pass");
         AppTestSupport.waitFor("the account screen", activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
