@@ -36,7 +36,7 @@ final class CompanyApi {
             this.request = request;
             this.company = company;
             this.path = path;
-            base = "https://" + StandInBackend.COMPANY_HOST + (company.slug().isEmpty() ? "" : "/t/" + company.slug()) + "/api/v1";
+            base = "https://" + request.host + (company.slug().isEmpty() ? "" : "/t/" + company.slug()) + "/api/v1";
         }
 
         boolean is(String method, String route) throws Exception {

@@ -1,4 +1,5 @@
-// Stand-in for the company API (api.backend.example, /api/v1 and /t/<code>/api/v1) and the staff portal
+// Stand-in for the company API (api.backend.example, and the previous backend api.previous-backend.example,
+// /api/v1 and /t/<code>/api/v1) and the staff portal
 // (api.staffportal.example/api/v1), which cannot be had here: one small HTTPS server on 127.0.0.1:443 that
 // does the work in memory from the app's contract. Email codes, which a real server would mail, are
 // written to its log (stdout and target/backend-mail.log) and kept in `mail` for tests.
@@ -34,6 +35,7 @@ import org.json.JSONObject;
 
 public final class StandInBackend {
     public static final String COMPANY_HOST = "api.backend.example";
+    public static final String PREVIOUS_COMPANY_HOST = "api.previous-backend.example";
     public static final String PORTAL_HOST = "api.staffportal.example";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static StandInBackend running;
@@ -80,7 +82,7 @@ public final class StandInBackend {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Stand-in backend on https://127.0.0.1:443 for " + COMPANY_HOST + " and " + PORTAL_HOST);
+        System.out.println("Stand-in backend on https://127.0.0.1:443 for " + COMPANY_HOST + ", " + PREVIOUS_COMPANY_HOST + " and " + PORTAL_HOST);
         Thread.currentThread().join();
     }
 
@@ -149,7 +151,7 @@ public final class StandInBackend {
             synchronized (store) {
                 if (request.host.equals(PORTAL_HOST) && request.path.startsWith("/api/v1/staff/")) {
                     reply = portal.handle(request, request.path.substring("/api/v1/staff/".length()));
-                } else if (request.host.equals(COMPANY_HOST)) {
+                } else if (request.host.equals(COMPANY_HOST) || request.host.equals(PREVIOUS_COMPANY_HOST)) {
                     reply = company.handle(request);
                 } else {
                     reply = Reply.error(404, "NOT_FOUND");

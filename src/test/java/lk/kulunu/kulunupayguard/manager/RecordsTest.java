@@ -73,6 +73,19 @@ public class RecordsTest {
         }
     }
 
+    @Test
+    public void anEarlierVersionsSessionStaysOnThePreviousBackend() throws Exception {
+        AppTestSupport.admin();
+        AppTestSupport.context().getSharedPreferences("kulunupayguard_manager_config", android.content.Context.MODE_PRIVATE).edit()
+                .remove("connection_root").putString("backend_url", "https://api.backend.example/t/acme/api/v1").commit();
+        ManagerHomeActivity activity = Robolectric.buildActivity(ManagerHomeActivity.class).setup().get();
+        AppTestSupport.waitForText(activity, "Nimal Perera");
+        assertFalse(AppTestSupport.screenText(activity).contains("Connection unavailable"));
+        ManagerConfigRepository config = new ManagerConfigRepository(AppTestSupport.context());
+        assertEquals("https://api.previous-backend.example/t/acme/api/v1", config.getBackendBaseUrl());
+        assertEquals(config.getBackendBaseUrl(), config.getSafeApiBaseUrl());
+    }
+
     /** The RecyclerView a screen builds inside this container: every one of its rows is laid out, so scrolling reaches it. */
     private static int laidOutRows(android.view.ViewGroup container) {
         androidx.recyclerview.widget.RecyclerView list = null;
