@@ -79,8 +79,9 @@ public class RecordsTest {
         AppTestSupport.context().getSharedPreferences("kulunupayguard_manager_config", android.content.Context.MODE_PRIVATE).edit()
                 .remove("connection_root").putString("backend_url", "https://api.backend.example/t/acme/api/v1").commit();
         ManagerHomeActivity activity = Robolectric.buildActivity(ManagerHomeActivity.class).setup().get();
-        AppTestSupport.waitForText(activity, "Nimal Perera");
-        assertFalse(AppTestSupport.screenText(activity).contains("Connection unavailable"));
+        AppTestSupport.waitForText(activity, "Samsung Galaxy A15");
+        String screen = AppTestSupport.screenText(activity);
+        assertTrue(screen, screen.contains("Kamala Silva") && !screen.contains("Connection unavailable"));
         ManagerConfigRepository config = new ManagerConfigRepository(AppTestSupport.context());
         assertEquals("https://api.previous-backend.example/t/acme/api/v1", config.getBackendBaseUrl());
         assertEquals(config.getBackendBaseUrl(), config.getSafeApiBaseUrl());
