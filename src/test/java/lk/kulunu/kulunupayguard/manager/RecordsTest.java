@@ -81,7 +81,8 @@ public class RecordsTest {
         ManagerHomeActivity activity = Robolectric.buildActivity(ManagerHomeActivity.class).setup().get();
         AppTestSupport.waitForText(activity, "Samsung Galaxy A15");
         String screen = AppTestSupport.screenText(activity);
-        assertTrue(screen, screen.contains("Kamala Silva") && !screen.contains("Connection unavailable"));
+        assertFalse(screen, screen.contains("Connection unavailable"));
+        assertTrue(screen, ((android.widget.TextView) activity.findViewById(R.id.opsSummaryApplications)).getText().toString().matches("[1-9]\\d*\\nEnrollment records"));
         ManagerConfigRepository config = new ManagerConfigRepository(AppTestSupport.context());
         assertEquals("https://api.previous-backend.example/t/acme/api/v1", config.getBackendBaseUrl());
         assertEquals(config.getBackendBaseUrl(), config.getSafeApiBaseUrl());
