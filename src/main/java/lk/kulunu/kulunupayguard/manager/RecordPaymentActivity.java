@@ -689,9 +689,12 @@ public final class RecordPaymentActivity extends ManagerActivitySupport {
                     return;
                 }
                 // Only the listed server codes prove the payment was not recorded. The pending
-                // attempt is then dropped and the form returns. Every other failure leaves the
-                // outcome unknown, so the same attempt and reference are kept for a retry.
-                if (definiteRejection(error)) {
+                // attempt is then dropped and the form returns. A used reference on a cash attempt
+                // is no such proof: only this draft holds that reference, so the attempt may be
+                // recorded already. Every other failure leaves the outcome unknown, so the same
+                // attempt and reference are kept for a retry.
+                if (definiteRejection(error) && !("CASH".equals(payment.optString("method"))
+                        && "PAYMENT_REFERENCE_ALREADY_USED".equals(error.getMessage()))) {
                     JSONObject pending = draft.optJSONObject("pending");
                     draft.remove("pending");
                     try {

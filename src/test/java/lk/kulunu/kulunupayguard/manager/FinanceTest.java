@@ -80,6 +80,24 @@ public class FinanceTest {
     }
 
     @Test
+    public void cashAttemptWhoseReferenceTheAccountHoldsIsKept() throws Exception {
+        AppTestSupport.admin();
+        RecordPaymentActivity activity = payment("C-1001");
+        AppTestSupport.waitForText(activity, "Review payment");
+        String reference = new PaymentDraftStore(activity, "C-1001").read().getString("cash_reference");
+        // The account already holds a receipt under this draft's own reference, as an earlier send of it leaves.
+        AppTestSupport.adminClient().recordFinancePayment("C-1001", new JSONObject().put("reference", reference).put("amount_minor", 100)
+                .put("method", "CASH").put("received_on", LocalDate.now(java.time.ZoneId.of("Asia/Colombo")).toString()).put("note", ""));
+        ((EditText) activity.findViewById(R.id.paymentAmountInput)).setText("2");
+        activity.findViewById(R.id.paymentPrimaryAction).performClick();
+        AppTestSupport.waitForText(activity, "Confirm Rs. 2.00 received");
+        activity.findViewById(R.id.paymentPrimaryAction).performClick();
+        AppTestSupport.waitFor("the answer", () -> !activity.isTaskRunning());
+        AppTestSupport.waitForText(activity, "Payment confirmation pending");
+        assertTrue(new PaymentDraftStore(activity, "C-1001").read().has("pending"));
+    }
+
+    @Test
     public void closedAccountTakesNoPayment() throws Exception {
         AppTestSupport.staff();
         RecordPaymentActivity activity = payment("C-1002");
