@@ -571,6 +571,10 @@ final class Records {
             view.put("customer_enrollment", formView).put("revision", form.getInt("revision")).put("archive_revision", form.getInt("archive_revision"))
                     .put("archived_at", form.opt("archived_at")).put("linked_devices", formView.getJSONArray("linked_devices"))
                     .put("activity", form.optJSONArray("activity") == null ? new JSONArray() : form.getJSONArray("activity"));
+            // A form's record also carries the phone it set up: the latest of its linked devices that activated.
+            for (JSONObject device : call.company.devices.values()) {
+                if (device.getString("form_id").equals(form.getString("form_id")) && !device.isNull("desired_state")) view.put("device", deviceView(device));
+            }
         }
         return view;
     }

@@ -158,6 +158,11 @@ public class RecordsTest {
         assertEquals(DeviceOperationsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("lock", next.getStringExtra("requested_action"));
         assertEquals("enacme0001", next.getStringExtra("exact_enrollment_id"));
+
+        RecordDetailActivity form = record("form", "opacme01");
+        AppTestSupport.waitForText(form, "Open device controls");
+        AppTestSupport.click(form, "Open device controls");
+        assertEquals("enacme0001", shadowOf(form).getNextStartedActivity().getStringExtra("exact_enrollment_id"));
     }
 
     @Test
