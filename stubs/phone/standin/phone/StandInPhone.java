@@ -185,7 +185,11 @@ public final class StandInPhone implements Closeable {
                 new AdbProtocol(AdbProtocol.OKAY, stream.localId, stream.remoteId, null).write(output);
                 Thread service = new Thread(() -> {
                     try {
-                        if (destination.startsWith("shell:")) stream.send(shell(destination.substring(6)));
+                        if (destination.startsWith("shell:")) {
+                            stream.send(shell(destination.substring(6)));
+                            // A phone whose shell runs in a terminal keeps the stream open until the host closes it.
+                            if (phone.optBoolean("terminal")) while (stream.fromHost.read() != -1) { }
+                        }
                         else if (destination.equals("sync:")) sync(stream);
                     } catch (Exception ended) {
                         // The host closed the stream.
@@ -260,7 +264,8 @@ public final class StandInPhone implements Closeable {
         String command = split < 0 ? line : line.substring(0, split);
         String[] result = run(command.trim());
         String out = result[0] + (split < 0 ? "" : "\nKULUNU_EXIT:" + result[1] + "\n");
-        return out.getBytes(StandardCharsets.UTF_8);
+        // A terminal ends each line with CR-LF.
+        return (phone.optBoolean("terminal") ? out.replace("\n", "\r\n") : out).getBytes(StandardCharsets.UTF_8);
     }
 
     private String[] run(String command) throws Exception {

@@ -495,8 +495,8 @@ final class NearbyAdbClient implements Closeable {
                     output.write(buffer, 0, n);
                     String text = output.toString(StandardCharsets.UTF_8.name());
                     // The stream may stay open after the command ends, so reading stops once the
-                    // exit marker ends the buffer.
-                    if (text.matches("(?s).*\\nKULUNU_EXIT:[0-9]+\\n$")) break;
+                    // exit marker ends the buffer, on LF or CR-LF line ends.
+                    if (text.matches("(?s).*\\r?\\nKULUNU_EXIT:[0-9]+\\r?\\n$")) break;
                 }
                 // Carriage returns are removed so the marker and the output match on plain
                 // newlines.

@@ -199,7 +199,8 @@ public class NearbyTest {
 
     @Test
     public void phoneWithAnAccountIsRefusedByTheClient() throws Exception {
-        phone(new JSONObject().put("accounts", new JSONArray().put("customer@example.com")));
+        // Its shell answers as a terminal does: CR-LF line ends, and the stream left open after each command.
+        phone(new JSONObject().put("accounts", new JSONArray().put("customer@example.com")).put("terminal", true));
         NearbyAdbClient client = new NearbyAdbClient(AppTestSupport.context());
         client.pair("127.0.0.1", phone.pairingPort, phone.code);
         NearbyAdbClient connected = new NearbyAdbClient(AppTestSupport.context());
