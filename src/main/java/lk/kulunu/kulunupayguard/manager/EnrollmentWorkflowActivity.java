@@ -253,6 +253,9 @@ public final class EnrollmentWorkflowActivity extends ManagerActivitySupport {
         if (pendingCameraPermissionSlot != null) {
             outState.putString("pending_camera_permission", pendingCameraPermissionSlot.name());
         }
+        for (Map.Entry<DocumentSlot, Uri> capture : pendingCameraUris.entrySet()) {
+            outState.putParcelable("pending_camera_" + capture.getKey().name(), capture.getValue());
+        }
     }
 
     @Override
@@ -371,6 +374,11 @@ public final class EnrollmentWorkflowActivity extends ManagerActivitySupport {
             }
         } catch (IllegalArgumentException ignored) {
             pendingCameraPermissionSlot = null;
+        }
+        // The camera's output locations come back too, so a photo taken meanwhile is still saved.
+        for (DocumentSlot slot : DocumentSlot.values()) {
+            Uri capture = savedInstanceState.getParcelable("pending_camera_" + slot.name());
+            if (capture != null) pendingCameraUris.put(slot, capture);
         }
     }
 
@@ -920,8 +928,8 @@ public final class EnrollmentWorkflowActivity extends ManagerActivitySupport {
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION
                 );
             }
-            // Only a result whose slot has a URI recorded here is saved. The map is held in memory
-            // only.
+            // Only a result whose slot has a URI recorded here is saved. onSaveInstanceState keeps
+            // the map if the activity is recreated meanwhile.
             pendingCameraUris.put(slot, outputUri);
             startActivityForResult(intent, REQUEST_CAMERA_BASE + slot.ordinal());
         } catch (ActivityNotFoundException error) {

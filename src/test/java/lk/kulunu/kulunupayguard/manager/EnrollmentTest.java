@@ -68,6 +68,11 @@ public class EnrollmentTest {
 
     /** Plays the camera app: writes the photo to the Uri it was given and answers OK. */
     private static void photograph(EnrollmentWorkflowActivity activity, int button) throws Exception {
+        shadowOf(activity).receiveResult(takePhoto(activity, button).intent, Activity.RESULT_OK, null);
+    }
+
+    /** Plays the camera app up to its answer: writes the photo to the Uri it was given; returns the request. */
+    private static org.robolectric.shadows.ShadowActivity.IntentForResult takePhoto(EnrollmentWorkflowActivity activity, int button) throws Exception {
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -80,12 +85,12 @@ public class EnrollmentTest {
         folders.setAccessible(true);
         ((java.util.Map<?, ?>) folders.get(null)).clear();
         activity.findViewById(button).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream photo = activity.getContentResolver().openOutputStream(output)) {
             photo.write(PickedFiles.png(0xff996633));
         }
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        return request;
     }
 
     /** Enrolls a customer through the five steps as the signed-in user; returns the phone setup intent it opens. */
@@ -156,6 +161,17 @@ public class EnrollmentTest {
         EnrollmentWorkflowActivity resumed = Robolectric.buildActivity(EnrollmentWorkflowActivity.class).setup().get();
         assertEquals(View.VISIBLE, resumed.findViewById(R.id.opsWizardDevice).getVisibility());
         assertEquals("Ruwan Bandara", ((EditText) resumed.findViewById(R.id.customerNameInput)).getText().toString());
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsKept() throws Exception {
+        AppTestSupport.staff();
+        org.robolectric.android.controller.ActivityController<EnrollmentWorkflowActivity> screen =
+                Robolectric.buildActivity(EnrollmentWorkflowActivity.class).setup();
+        int request = takePhoto(screen.get(), R.id.frontCameraButton).requestCode;
+        screen.recreate();
+        shadowOf(screen.get()).callOnActivityResult(request, Activity.RESULT_OK, null);
+        assertTrue(new DocumentCaptureRepository(screen.get()).has(DocumentSlot.FRONT_ID));
     }
 
     @Test
