@@ -69,8 +69,9 @@ final class DocumentZoomView extends ImageView {
         }
         if (event.getActionMasked() == MotionEvent.ACTION_UP) performClick();
         // Updated on every event, including down, so the first move pans from the touch-down
-        // point.
-        lastX = event.getX(); lastY = event.getY(); return true;
+        // point. When the first finger lifts, the point of the finger that stays is kept.
+        int point = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+        lastX = event.getX(point); lastY = event.getY(point); return true;
     }
 
     @Override public boolean performClick() { super.performClick(); return true; }

@@ -108,6 +108,9 @@ public final class FinanceActivity extends ManagerActivitySupport {
                         ? buildClientFromStoredSession().financeContracts(requestedSearch, offset)
                         : buildClientFromStoredSession().financeContract(requestedContract),
                 response -> {
+                    // An answer for an account or list the screen has left is dropped, and what
+                    // the screen shows now is loaded.
+                    if (!java.util.Objects.equals(requestedContract, contractId)) { load(); return; }
                     // If the search text changed during the request, this list is stale. It is
                     // dropped, and the newer search runs when the task ends.
                     if (requestedContract == null
