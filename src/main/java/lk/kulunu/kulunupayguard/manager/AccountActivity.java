@@ -3,8 +3,10 @@ package lk.kulunu.kulunupayguard.manager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -218,13 +220,13 @@ public final class AccountActivity extends ManagerActivitySupport {
                     Bitmap.Config.ARGB_8888);
             for (int y = 0; y < 320; y++) {
                 for (int x = 0; x < 320; x++) {
-                    bitmap.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             ImageView image = new ImageView(this);
             image.setImageBitmap(bitmap);
             image.setContentDescription("Scan with your authenticator");
-            root.addView(image, new LinearLayout.LayoutParams(-1, RecordUi.dp(this, 240)));
+            root.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, RecordUi.dp(this, 240)));
             RecordUi.text(root, "Setup key: " + challenge.getString("secret"), 14);
         }
         EditText code = RecordUi.input(root, setup

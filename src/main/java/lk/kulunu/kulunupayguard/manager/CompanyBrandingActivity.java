@@ -223,8 +223,8 @@ public final class CompanyBrandingActivity extends ManagerActivitySupport {
             // The full data URL is kept. updatePreview strips everything up to the comma to
             // recover the bytes.
             return "data:" + type + ";base64," + Base64.encodeToString(bytes, Base64.NO_WRAP);
-        }, data2 -> {
-            image = data2;
+        }, dataUrl -> {
+            image = dataUrl;
             updatePreview();
             status.setText("");
         }, error -> status.setText(formatErrorMessage(error)));

@@ -2,6 +2,7 @@ package lk.kulunu.kulunupayguard.manager;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
@@ -55,7 +56,7 @@ final class DocumentPreview {
                 Bitmap bitmap = Bitmap.createBitmap(Math.max(1, Math.round(page.getWidth() * scale)),
                         Math.max(1, Math.round(page.getHeight() * scale)), Bitmap.Config.ARGB_8888);
                 // Fills the bitmap white first, since rendering draws only the page content.
-                bitmap.eraseColor(0xFFFFFFFF);
+                bitmap.eraseColor(Color.WHITE);
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 return new Page(bitmap, index, count);
             }

@@ -3,6 +3,7 @@ package lk.kulunu.kulunupayguard.manager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -51,13 +52,13 @@ public final class DocumentViewerActivity extends ManagerActivitySupport {
         RecordUi.text(root, captureSlot == null ? "Version " + version + " · Private customer file" : "Local preview · not yet submitted", 13);
         status = RecordUi.text(root, "Loading private preview…", 14);
         image = new DocumentZoomView(this); image.setId(R.id.documentImage);
-        root.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout paging = new LinearLayout(this); root.addView(paging);
         // Page changes are ignored while a task runs, so two renders never race over the page
         // index.
         previous = RecordUi.button(paging, "Previous page", R.id.documentPrevious, v -> { if (!isTaskRunning() && page > 0) {page--; renderPage();}});
         next = RecordUi.button(paging, "Next page", R.id.documentNext, v -> { if (!isTaskRunning() && page + 1 < count) {page++; renderPage();}});
-        previous.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); next.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+        previous.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); next.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         setPagingVisibility();
         retry = RecordUi.button(root, "Retry preview", 0, v -> loadPreview()); retry.setVisibility(View.GONE);
     }
@@ -84,13 +85,13 @@ public final class DocumentViewerActivity extends ManagerActivitySupport {
                 File temp = File.createTempFile("captured-preview-", ".private", getCacheDir());
                 try (InputStream in = getContentResolver().openInputStream(source); OutputStream out = new FileOutputStream(temp)) {
                     if (in == null) throw new IOException("File unavailable");
-                    byte[] b = new byte[8192]; long total = 0; int n;
-                    while ((n = in.read(b)) != -1) {
+                    byte[] buffer = new byte[8192]; long total = 0; int n;
+                    while ((n = in.read(buffer)) != -1) {
                         // The limit is 12 × 1024 × 1024 = 12,582,912 bytes. It is checked before
                         // each write, so the temp file never grows past it. The catch below
                         // deletes the partial file.
                         total += n; if (total > 12L * 1024 * 1024) throw new IOException("File exceeds 12 MB");
-                        out.write(b, 0, n);
+                        out.write(buffer, 0, n);
                     }
                 } catch (Exception e) { temp.delete(); throw e; }
                 // Checked under the same lock onDestroy uses. If the screen closed during the
@@ -99,12 +100,12 @@ public final class DocumentViewerActivity extends ManagerActivitySupport {
                 synchronized (fileLock) { if (destroyed) { temp.delete(); throw new IOException("Preview closed"); } previewFile = temp; }
                 return true;
             }
-            AdminApiClient c = buildClientFromStoredSession();
-            c.fetchCurrentSession();
+            AdminApiClient client = buildClientFromStoredSession();
+            client.fetchCurrentSession();
             // Checked after the session refresh, so returning to the screen reuses the downloaded
             // file without downloading it again.
             synchronized (fileLock) { if (previewFile != null) return true; }
-            File downloaded = c.downloadRecordDocument(new File(getCacheDir(), "record-previews"), formId, type,
+            File downloaded = client.downloadRecordDocument(new File(getCacheDir(), "record-previews"), formId, type,
                     version, sha);
             // Same rule as the capture branch: a download that finishes after onDestroy is
             // deleted, not kept.
@@ -135,7 +136,7 @@ public final class DocumentViewerActivity extends ManagerActivitySupport {
         status.setText("Unable to open this preview. Refresh the record or choose another supported image/PDF.");
         retry.setVisibility(View.VISIBLE);
     }
-    @Override protected void onBusyChanged(boolean b) { super.onBusyChanged(b); if (previous != null) { previous.setEnabled(!b && page > 0); next.setEnabled(!b && page + 1 < count); } }
+    @Override protected void onBusyChanged(boolean busy) { super.onBusyChanged(busy); if (previous != null) { previous.setEnabled(!busy && page > 0); next.setEnabled(!busy && page + 1 < count); } }
     /**
      * Drops the bitmap while hidden. onResume renders it again from the kept file.
      */

@@ -83,8 +83,8 @@ final class EnrollmentGuarantorSection implements AutoCloseable {
         fields.setVisibility(View.GONE);
         for (EditText input : inputs.values()) {
             input.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
-                public void onTextChanged(CharSequence s, int st, int b, int c) {}
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 public void afterTextChanged(Editable s) {
                     // Text set by restore or clear is not reported as an edit.
                     if (!restoring) host.changed();
@@ -103,7 +103,7 @@ final class EnrollmentGuarantorSection implements AutoCloseable {
                 OpsUi.dialog(activity).setTitle("Remove guarantor?")
                         .setMessage("Remove the guarantor details and selected agreement from this draft?")
                         .setNegativeButton("Keep guarantor", null)
-                        .setPositiveButton("Remove", (d, w) -> clear())
+                        .setPositiveButton("Remove", (dialog, which) -> clear())
                         .show();
                 return;
             }

@@ -85,19 +85,19 @@ final class EnrollmentPaymentSection implements AutoCloseable {
             try { value = LocalDate.parse(first.getText().toString()); } catch (Exception ignored) { value = LocalDate.now(ZoneId.of("Asia/Colombo")); }
             // DatePickerDialog months are 0-based and LocalDate months 1-based, hence the ±1.
             // Unparsable text opens the picker on today.
-            new DatePickerDialog(activity, (p, y, m, d) -> first.setText(LocalDate.of(y, m + 1, d).toString()), value.getYear(), value.getMonthValue() - 1, value.getDayOfMonth()).show();
+            new DatePickerDialog(activity, (picker, year, month, day) -> first.setText(LocalDate.of(year, month + 1, day).toString()), value.getYear(), value.getMonthValue() - 1, value.getDayOfMonth()).show();
         });
         TextWatcher changed = new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
-            public void onTextChanged(CharSequence s, int i, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) { EnrollmentPaymentSection.this.changed(); }
         };
         for (EditText view : new EditText[]{total, upfront, count, first}) view.addTextChangedListener(changed);
         upfront.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             // Any down-payment edit unchecks receipt, since confirming the old amount does not
             // cover a new one. During restore the saved state is kept.
-            public void onTextChanged(CharSequence s, int i, int b, int c) { if (!restoring) received.setChecked(false); }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { if (!restoring) received.setChecked(false); }
             public void afterTextChanged(Editable s) {}
         });
         frequency.setOnCheckedChangeListener((group, id) -> {

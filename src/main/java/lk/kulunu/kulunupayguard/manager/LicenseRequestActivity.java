@@ -171,10 +171,10 @@ public final class LicenseRequestActivity extends ManagerActivitySupport {
         binding = false;
         for (EditText field : new EditText[]{quantity, amount, reference}) {
             field.addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
+                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 // Every keystroke saves all three fields, so nothing typed is lost if the process
                 // dies.
-                @Override public void onTextChanged(CharSequence s, int i, int b, int c) { if (!binding) capture(); }
+                @Override public void onTextChanged(CharSequence s, int start, int before, int count) { if (!binding) capture(); }
                 @Override public void afterTextChanged(Editable s) {}
             });
         }

@@ -1,6 +1,7 @@
 package lk.kulunu.kulunupayguard.manager;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -251,7 +252,7 @@ public final class LicensesActivity extends ManagerActivitySupport {
         balance.setBackgroundResource(R.drawable.devicavo_hero);
         RecordUi.text(balance, "Available licences", 14).setTextColor(0xffd1e4ed);
         TextView available = StaffUi.title(balance, String.valueOf(licences.optInt("available")), 40);
-        available.setTextColor(0xffffffff);
+        available.setTextColor(Color.WHITE);
         available.setContentDescription(licences.optInt("available")
                 + " licences available");
         LinearLayout stats = RecordUi.card(content);

@@ -76,7 +76,7 @@ abstract class ManagerActivitySupport extends Activity {
         // A height of 0 with weight 1 gives the screen whatever space the loading view and
         // navigation leave.
         frame.addView(getLayoutInflater().inflate(layoutResId, frame, false),
-                new android.widget.LinearLayout.LayoutParams(-1, 0, 1));
+                new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // 0 means this screen has no bottom navigation.
         int destination = workspaceDestination();
         if (destination != 0) {

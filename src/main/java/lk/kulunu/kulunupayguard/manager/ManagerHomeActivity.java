@@ -6,6 +6,7 @@ import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,8 +37,8 @@ public final class ManagerHomeActivity extends ManagerActivitySupport {
         Exception appsError, devicesError;
     }
 
-    @Override protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (!hasStoredSession()) { openLoginAndFinish(); return; }
         setContentView(R.layout.activity_manager_home);
         state = findViewById(R.id.sessionStatePill);
@@ -45,13 +46,13 @@ public final class ManagerHomeActivity extends ManagerActivitySupport {
         appsStatus = findViewById(R.id.recentApplicationsStatusValue);
         devicesStatus = findViewById(R.id.recentDevicesStatusValue);
         // Large text (scale above 1.2) or narrow screens (under 360dp) stack the two summary tiles
-        // vertically. -1/-2 are MATCH_PARENT/WRAP_CONTENT.
+        // vertically.
         if (getResources().getConfiguration().fontScale > 1.2f
                 || getResources().getConfiguration().screenWidthDp < 360) {
-            TextView a = findViewById(R.id.opsSummaryApplications); TextView d = findViewById(R.id.opsSummaryDevices);
-            ((LinearLayout) a.getParent()).setOrientation(LinearLayout.VERTICAL);
-            a.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = RecordUi.dp(this, 12); d.setLayoutParams(p);
+            TextView applicationsTile = findViewById(R.id.opsSummaryApplications); TextView devicesTile = findViewById(R.id.opsSummaryDevices);
+            ((LinearLayout) applicationsTile.getParent()).setOrientation(LinearLayout.VERTICAL);
+            applicationsTile.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams devicesParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); devicesParams.topMargin = RecordUi.dp(this, 12); devicesTile.setLayoutParams(devicesParams);
         }
         swipe = findViewById(R.id.opsDashboardSwipe); swipe.setColorSchemeColors(getColor(R.color.ops_primary));
         swipe.setOnRefreshListener(this::refreshDashboard);
@@ -73,7 +74,7 @@ public final class ManagerHomeActivity extends ManagerActivitySupport {
         RecyclerView view = new RecyclerView(this); view.setLayoutManager(new LinearLayoutManager(this)); view.setNestedScrollingEnabled(false);
         OpsRecordAdapter adapter = new OpsRecordAdapter(row -> startActivity(new Intent(this, RecordDetailActivity.class)
                 .putExtra("kind", row.kind).putExtra("record_id", row.id)));
-        view.setAdapter(adapter); ((LinearLayout) findViewById(containerId)).addView(view, new LinearLayout.LayoutParams(-1, -2)); return adapter;
+        view.setAdapter(adapter); ((LinearLayout) findViewById(containerId)).addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return adapter;
     }
     private void renderIdentity() {
         ((TextView) findViewById(R.id.opsDashboardGreeting)).setText("Overview");
@@ -90,30 +91,30 @@ public final class ManagerHomeActivity extends ManagerActivitySupport {
         if (isTaskRunning()) return; state.setVisibility(View.VISIBLE); state.setText("Refreshing…"); status.setText(""); status.setVisibility(View.GONE); setLoadingMessage("Refreshing dashboard…");
         // fetchCurrentSession is not wrapped, so any failure here goes to the error path. Every
         // later call may fail alone, leaving its field null; only a 401 escapes.
-        runTask(() -> { AdminApiClient client = buildClientFromStoredSession(); Dashboard d = new Dashboard(); d.me = client.fetchCurrentSession();
-            try { d.defaults = client.fetchProvisioningDefaults(); } catch (Exception e) { rethrowUnauthorized(e); }
+        runTask(() -> { AdminApiClient client = buildClientFromStoredSession(); Dashboard dashboard = new Dashboard(); dashboard.me = client.fetchCurrentSession();
+            try { dashboard.defaults = client.fetchProvisioningDefaults(); } catch (Exception e) { rethrowUnauthorized(e); }
             // The limit of 4 matches the four-row cap in renderList.
-            try { d.apps = client.listCustomerEnrollments(null, null, 4); } catch (Exception e) { rethrowUnauthorized(e); d.appsError = e; }
-            try { d.devices = client.listDevices(null); } catch (Exception e) { rethrowUnauthorized(e); d.devicesError = e; }
-            try { d.formTotal = client.countRecords("form"); } catch (Exception e) { rethrowUnauthorized(e); }
-            try { d.deviceTotal = client.countRecords("device"); } catch (Exception e) { rethrowUnauthorized(e); }
-            try { d.overview = client.workspaceOverview(); } catch (Exception e) { rethrowUnauthorized(e); }
-            return d; }, d -> {
+            try { dashboard.apps = client.listCustomerEnrollments(null, null, 4); } catch (Exception e) { rethrowUnauthorized(e); dashboard.appsError = e; }
+            try { dashboard.devices = client.listDevices(null); } catch (Exception e) { rethrowUnauthorized(e); dashboard.devicesError = e; }
+            try { dashboard.formTotal = client.countRecords("form"); } catch (Exception e) { rethrowUnauthorized(e); }
+            try { dashboard.deviceTotal = client.countRecords("device"); } catch (Exception e) { rethrowUnauthorized(e); }
+            try { dashboard.overview = client.workspaceOverview(); } catch (Exception e) { rethrowUnauthorized(e); }
+            return dashboard; }, dashboard -> {
             // Keeps the stored base URL and token and refreshes username and role. If defaults
             // failed, the stored safe API URL is kept. If defaults came back without the key, null
             // is saved.
-            configRepository.saveSession(configRepository.getBackendBaseUrl(), d.me.getUsername(), configRepository.getAdminSessionToken(),
-                    d.me.getRole(), d.defaults == null ? configRepository.getSafeApiBaseUrl() : d.defaults.optString("safe_api_base_url", null));
+            configRepository.saveSession(configRepository.getBackendBaseUrl(), dashboard.me.getUsername(), configRepository.getAdminSessionToken(),
+                    dashboard.me.getRole(), dashboard.defaults == null ? configRepository.getSafeApiBaseUrl() : dashboard.defaults.optString("safe_api_base_url", null));
             // Rendering always reads back from the store, so fresh and saved balances take the
             // same path. "fresh" only changes the caption.
-            if (d.overview != null) { new LicenseSnapshotStore(this).save(d.overview); renderLicenseBalance(new LicenseSnapshotStore(this).read(), true); }
+            if (dashboard.overview != null) { new LicenseSnapshotStore(this).save(dashboard.overview); renderLicenseBalance(new LicenseSnapshotStore(this).read(), true); }
             else renderLicenseBalance(new LicenseSnapshotStore(this).read(), false);
             renderIdentity(); state.setText("Connected"); state.setVisibility(View.GONE); state.setBackgroundResource(R.drawable.bg_manager_pill_complete); state.setTextColor(getColor(R.color.ops_success));
             // A partial failure still counts as success. Only a failed list shows this hint, and
             // the status line stays hidden when both lists loaded.
-            status.setText(d.appsError == null && d.devicesError == null ? "" : "Some records could not be refreshed. Pull down to retry."); status.setVisibility(status.getText().length() == 0 ? View.GONE : View.VISIBLE);
-            renderList(d.apps, apps, appsStatus, true); renderList(d.devices, devices, devicesStatus, false);
-            summary(R.id.opsSummaryApplications, d.formTotal, "Enrollment records"); summary(R.id.opsSummaryDevices, d.deviceTotal, "Managed devices"); renderAttention(d.apps, d.devices);
+            status.setText(dashboard.appsError == null && dashboard.devicesError == null ? "" : "Some records could not be refreshed. Pull down to retry."); status.setVisibility(status.getText().length() == 0 ? View.GONE : View.VISIBLE);
+            renderList(dashboard.apps, apps, appsStatus, true); renderList(dashboard.devices, devices, devicesStatus, false);
+            summary(R.id.opsSummaryApplications, dashboard.formTotal, "Enrollment records"); summary(R.id.opsSummaryDevices, dashboard.deviceTotal, "Managed devices"); renderAttention(dashboard.apps, dashboard.devices);
         }, e -> {
             if (handleUnauthorized(e)) return; state.setVisibility(View.VISIBLE); state.setText("Connection unavailable"); state.setBackgroundResource(R.drawable.bg_manager_pill_pending); state.setTextColor(getColor(R.color.ops_warning));
             // Once a list has rendered, its old rows remain, so the message says cached data is

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,7 +15,7 @@ public final class MoreActivity extends ManagerActivitySupport {
         // Account, workspace, admin and tools cards are built in order into one scrolling root.
         setContentView(R.layout.activity_records); LinearLayout root = findViewById(R.id.recordsRoot); OpsUi.heading(root, "More", null, null);
         LinearLayout account = RecordUi.card(root); StaffUi.title(account, configRepository.getCompanyName(), 20); StaffUi.muted(account, orEmpty(configRepository.getAdminUsername()));
-        TextView role = new TextView(this); account.addView(role, new LinearLayout.LayoutParams(-2, -2)); StaffUi.badge(role, "admin".equals(configRepository.getStaffRole()) ? "Administrator" : "Staff", false);
+        TextView role = new TextView(this); account.addView(role, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); StaffUi.badge(role, "admin".equals(configRepository.getStaffRole()) ? "Administrator" : "Staff", false);
         LinearLayout workspace = RecordUi.card(root); StaffUi.title(workspace, "Workspace", 17);
         OpsUi.action(workspace, "Customer accounts", "Balances, schedules and receipts", R.drawable.ic_staff_finance, () -> startActivity(new Intent(this, FinanceActivity.class)));
         OpsUi.action(workspace, "Customer files", "Enrollment records and documents", R.drawable.ic_ops_records, () -> startActivity(new Intent(this, RecordBrowserActivity.class).putExtra("initial_kind", "form")));
@@ -42,7 +43,7 @@ public final class MoreActivity extends ManagerActivitySupport {
             OpsUi.action(tools, "Trusted devices", "Manage remembered sign-ins", R.drawable.ic_ops_sync, () -> TrustedDevicesUi.show(this, false));
         }
         StaffUi.muted(root, "Devicavo · 0.7.21");
-        Button signOut = RecordUi.button(root, "Sign out", 0, v -> OpsUi.dialog(this).setTitle("Sign out?").setMessage("Your saved enrollment draft stays on this phone.").setNegativeButton("Stay signed in", null).setPositiveButton("Sign out", (d, w) -> signOut()).show()); OpsUi.link(signOut); signOut.setTextColor(getColor(R.color.ops_error));
+        Button signOut = RecordUi.button(root, "Sign out", 0, v -> OpsUi.dialog(this).setTitle("Sign out?").setMessage("Your saved enrollment draft stays on this phone.").setNegativeButton("Stay signed in", null).setPositiveButton("Sign out", (dialog, which) -> signOut()).show()); OpsUi.link(signOut); signOut.setTextColor(getColor(R.color.ops_error));
     }
     /**
      * Returning to this screen after the session was cleared sends the user to login.

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Build;
 
 import io.github.muntashirakon.adb.AbsAdbConnectionManager;
 import io.github.muntashirakon.adb.AdbStream;
@@ -157,7 +158,7 @@ final class NearbyAdbClient implements Closeable {
                 return "Devicavo";
             }
         };
-        manager.setApi(30);
+        manager.setApi(Build.VERSION_CODES.R);
         manager.setTimeout(15, TimeUnit.SECONDS);
         manager.setThrowOnUnauthorised(true);
     }

@@ -84,7 +84,7 @@ final class PairingCodeSheet {
         input.setBackgroundResource(R.drawable.bg_manager_field);
         input.setPadding(dp(activity, 16), 0, dp(activity, 16), 0);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        var fieldParams = new LinearLayout.LayoutParams(-1, dp(activity, 64));
+        var fieldParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 64));
         sheet.addView(input, fieldParams);
         status = new TextView(activity);
         status.setId(R.id.nearbySheetStatus);

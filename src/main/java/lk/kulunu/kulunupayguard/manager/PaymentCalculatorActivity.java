@@ -64,7 +64,7 @@ public final class PaymentCalculatorActivity extends ManagerActivitySupport {
             // Text that won't parse opens the picker on today's date in the device's default zone.
             try { date = LocalDate.parse(first.getText().toString()); } catch (Exception ignored) { date = LocalDate.now(); }
             // DatePickerDialog months run from 0, so March is passed as 2 and returned as 2 + 1.
-            new DatePickerDialog(this, (p, y, m, d) -> first.setText(LocalDate.of(y, m + 1, d).toString()),
+            new DatePickerDialog(this, (picker, year, month, day) -> first.setText(LocalDate.of(year, month + 1, day).toString()),
                     date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth()).show();
         });
         error = RecordUi.text(form, "", 14); error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -91,7 +91,7 @@ public final class PaymentCalculatorActivity extends ManagerActivitySupport {
     }
 
     private EditText amount(LinearLayout parent, String label, String value) {
-        EditText input = RecordUi.input(parent, label, value, 0); input.setInputType(8194); return input;
+        EditText input = RecordUi.input(parent, label, value, 0); input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); return input;
     }
 
     private JSONObject terms() throws Exception {
@@ -188,7 +188,7 @@ public final class PaymentCalculatorActivity extends ManagerActivitySupport {
                     .setNegativeButton("Back", null).setPositiveButton("Confirm sale", null).create();
             // The click handler is replaced after the dialog is shown, so a failed check leaves
             // the dialog open instead of dismissing it.
-            dialog.setOnShowListener(ignored -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            dialog.setOnShowListener(shown -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
                 if (isTaskRunning()) return;
                 try {
                     if (!upfront.isChecked()) throw new IllegalArgumentException("Confirm the down payment has been received.");
@@ -220,7 +220,7 @@ public final class PaymentCalculatorActivity extends ManagerActivitySupport {
                         // the task finishes.
                         saleSaved = true; dialog.dismiss();
                         result.removeAllViews(); RecordUi.text(result, "Sale saved", 22); RecordUi.text(result, this.reference, 16);
-                        try { summary(result, plan); } catch (Exception ignored2) {}
+                        try { summary(result, plan); } catch (Exception ignored) {}
                         calculate.setEnabled(false);
                         for (EditText input : new EditText[]{total, down, count, first}) input.setEnabled(false);
                         frequency.setEnabled(false);

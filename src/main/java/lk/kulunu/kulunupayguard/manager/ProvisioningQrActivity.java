@@ -3,6 +3,7 @@ package lk.kulunu.kulunupayguard.manager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -103,8 +104,8 @@ public final class ProvisioningQrActivity extends ManagerActivitySupport {
         workflowDetailsView = findViewById(R.id.provisioningWorkflowDetailsValue);
         findViewById(R.id.staffProvisioningDetails).setOnClickListener(view -> {
             // Here "collapsed" means the details were visible and are now being hidden.
-            boolean collapsed = workflowDetailsView.getVisibility() == android.view.View.VISIBLE;
-            workflowDetailsView.setVisibility(collapsed ? android.view.View.GONE : android.view.View.VISIBLE);
+            boolean collapsed = workflowDetailsView.getVisibility() == View.VISIBLE;
+            workflowDetailsView.setVisibility(collapsed ? View.GONE : View.VISIBLE);
             view.setContentDescription("Setup details, " + (collapsed ? "collapsed" : "expanded"));
         });
         oneTimeCodeValue = findViewById(R.id.provisioningOneTimeCodeValue);
@@ -354,7 +355,7 @@ public final class ProvisioningQrActivity extends ManagerActivitySupport {
         qrFallbackView.setVisibility(View.GONE);
         qrWebView.setVisibility(View.VISIBLE);
         // The WebView background is transparent, so the page supplies the white behind the code.
-        qrWebView.setBackgroundColor(0x00000000);
+        qrWebView.setBackgroundColor(Color.TRANSPARENT);
         configureQrWebView(qrWebView, qrSvg);
     }
 
@@ -435,7 +436,7 @@ public final class ProvisioningQrActivity extends ManagerActivitySupport {
             return;
         }
         installCard.setVisibility(View.VISIBLE);
-        installQrWebView.setBackgroundColor(0x00000000);
+        installQrWebView.setBackgroundColor(Color.TRANSPARENT);
         installUrlValue.setText(installUrl);
         configureQrWebView(installQrWebView, installQrSvg);
     }

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -242,14 +243,14 @@ public final class RecordDetailActivity extends ManagerActivitySupport {
                 // If the provider gives no type, the upload is sent as application/octet-stream.
                 // If it gives no display name, the name stays "document".
                 return buildClientFromStoredSession().replaceDocument(formId, slot, name, type == null ? "application/octet-stream" : type, bytes, reason); },
-                result2 -> { dialog.dismiss(); load(); }, error -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); if (!handleUnauthorized(error)) { status.setText(formatErrorMessage(error)); showDialogError(dialog, formatErrorMessage(error)); } else dialog.dismiss(); }); });
+                replaced -> { dialog.dismiss(); load(); }, error -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); if (!handleUnauthorized(error)) { status.setText(formatErrorMessage(error)); showDialogError(dialog, formatErrorMessage(error)); } else dialog.dismiss(); }); });
     }
     private void activity() { JSONArray activities = record.optJSONArray("activity"); if (activities == null || activities.length() == 0) RecordUi.text(content, "No record activity yet.", 15); if (activities != null) for (int index = 0; index < activities.length(); index++) { JSONObject activity = activities.optJSONObject(index); if (activity != null) StaffUi.activity(RecordUi.card(content), activity); } JSONArray deviceActivities = record.optJSONArray("device_activity"); if (deviceActivities != null && deviceActivities.length() > 0) { RecordUi.text(content, "Device activity", 20); for (int index = 0; index < deviceActivities.length(); index++) { JSONObject activity = deviceActivities.optJSONObject(index); if (activity == null) continue; RecordUi.text(content, StaffDisplay.action(activity.optString("action")) + " · " + activity.optString("requested_by") + "\n" + OpsUi.date(activity.optString("created_at")), 14); } } }
     /**
      * The identity header appears only for records with a device. The phone is also checked
      * against the text "null", which org.json's optString returns for a JSON null.
      */
-    private void renderIdentity() { identity.removeAllViews(); JSONObject currentDevice = device(); JSONObject currentForm = form(); if (currentDevice == null) return; StaffUi.title(identity, currentDevice.optString("customer_name", "Customer"), 20); String phone = currentDevice.optString("customer_phone", ""); if (!phone.isBlank() && !phone.equals("null")) StaffUi.muted(identity, phone); LinearLayout card = RecordUi.card(identity); card.setBackgroundResource(R.drawable.devicavo_hero); StaffUi.title(card, currentDevice.optString("friendly_model", currentDevice.optString("device_model", "Model unavailable")), 18).setTextColor(-1); StaffUi.muted(card, "IMEI: " + OpsUi.maskImei(currentDevice.optString("imei", currentForm == null ? "" : currentForm.optString("product_imei")))).setTextColor(0xffc7dbe5); StaffUi.badge(RecordUi.text(card, "", 14), "Policy · " + StaffDisplay.policy(currentDevice.optString("desired_state")), "RESTRICTED".equals(currentDevice.optString("desired_state"))); String heartbeat = currentDevice.optString("last_heartbeat_at", ""); StaffUi.muted(card, (StaffDisplay.recent(heartbeat) ? "Seen recently" : "Last contact") + " · " + OpsUi.date(heartbeat)).setTextColor(0xffc7dbe5); }
+    private void renderIdentity() { identity.removeAllViews(); JSONObject currentDevice = device(); JSONObject currentForm = form(); if (currentDevice == null) return; StaffUi.title(identity, currentDevice.optString("customer_name", "Customer"), 20); String phone = currentDevice.optString("customer_phone", ""); if (!phone.isBlank() && !phone.equals("null")) StaffUi.muted(identity, phone); LinearLayout card = RecordUi.card(identity); card.setBackgroundResource(R.drawable.devicavo_hero); StaffUi.title(card, currentDevice.optString("friendly_model", currentDevice.optString("device_model", "Model unavailable")), 18).setTextColor(Color.WHITE); StaffUi.muted(card, "IMEI: " + OpsUi.maskImei(currentDevice.optString("imei", currentForm == null ? "" : currentForm.optString("product_imei")))).setTextColor(0xffc7dbe5); StaffUi.badge(RecordUi.text(card, "", 14), "Policy · " + StaffDisplay.policy(currentDevice.optString("desired_state")), "RESTRICTED".equals(currentDevice.optString("desired_state"))); String heartbeat = currentDevice.optString("last_heartbeat_at", ""); StaffUi.muted(card, (StaffDisplay.recent(heartbeat) ? "Seen recently" : "Last contact") + " · " + OpsUi.date(heartbeat)).setTextColor(0xffc7dbe5); }
     /**
      * Only requested, dispatched or failed commands get a card; any other status shows nothing.
      */

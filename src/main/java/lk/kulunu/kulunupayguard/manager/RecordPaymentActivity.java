@@ -13,6 +13,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -374,7 +375,7 @@ public final class RecordPaymentActivity extends ManagerActivitySupport {
                     stacked ? 0 : 1
             ));
         }
-        card.addView(methods, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(methods, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         boolean transferSelected = "BANK_TRANSFER".equals(draft.optString("method"));
         methods.check(transferSelected ? bank.getId() : cash.getId());
 
@@ -417,7 +418,7 @@ public final class RecordPaymentActivity extends ManagerActivitySupport {
             } catch (Exception ignored) {
                 selected = today();
             }
-            DatePickerDialog picker = new DatePickerDialog(this, (view2, year, month, day) -> {
+            DatePickerDialog picker = new DatePickerDialog(this, (datePicker, year, month, day) -> {
                 // DatePicker months start at 0.
                 String value = LocalDate.of(year, month + 1, day).toString();
                 change("received_on", value);

@@ -30,7 +30,7 @@ public final class StaffAccountsActivity extends ManagerActivitySupport {
             return;
         }
         setContentView(R.layout.activity_records);
-        LinearLayout root = (LinearLayout) findViewById(R.id.recordsRoot);
+        LinearLayout root = findViewById(R.id.recordsRoot);
         OpsUi.heading(root, "Add staff", configRepository.getCompanyName(), this::finish);
         LinearLayout card = RecordUi.card(root);
         username = RecordUi.input(card, "Email or username", "", R.id.createAccountUsernameInput);
