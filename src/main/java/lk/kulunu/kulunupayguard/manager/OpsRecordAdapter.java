@@ -22,18 +22,18 @@ final class OpsRecordAdapter extends ListAdapter<OpsRecordAdapter.Row, OpsRecord
 
     OpsRecordAdapter(Consumer<Row> open) {
         super(new DiffUtil.ItemCallback<>() {
-            public boolean areItemsTheSame(@NonNull Row a, @NonNull Row b) {
+            public boolean areItemsTheSame(@NonNull Row oldItem, @NonNull Row newItem) {
                 // Identity is kind plus id, so the same id under two kinds counts as two separate
                 // items.
-                return a.key.equals(b.key);
+                return oldItem.key.equals(newItem.key);
             }
 
-            public boolean areContentsTheSame(@NonNull Row a, @NonNull Row b) {
+            public boolean areContentsTheSame(@NonNull Row oldItem, @NonNull Row newItem) {
                 // `kind` and `id` are already covered by `key`, so only the shown text is
                 // compared. Every field must be non-null, because `equals` and `isBlank` are
                 // called on each.
-                return a.title.equals(b.title) && a.model.equals(b.model)
-                        && a.status.equals(b.status) && a.body.equals(b.body);
+                return oldItem.title.equals(newItem.title) && oldItem.model.equals(newItem.model)
+                        && oldItem.status.equals(newItem.status) && oldItem.body.equals(newItem.body);
             }
         });
         this.open = open;
