@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class MoreActivity extends ManagerActivitySupport {
-    @Override protected void onCreate(Bundle s) {
-        super.onCreate(s); if (!hasStoredSession()) { openLoginAndFinish(); return; }
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState); if (!hasStoredSession()) { openLoginAndFinish(); return; }
         // Account, workspace, admin and tools cards are built in order into one scrolling root.
         setContentView(R.layout.activity_records); LinearLayout root = findViewById(R.id.recordsRoot); OpsUi.heading(root, "More", null, null);
         LinearLayout account = RecordUi.card(root); StaffUi.title(account, configRepository.getCompanyName(), 20); StaffUi.muted(account, orEmpty(configRepository.getAdminUsername()));
